@@ -495,6 +495,7 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
         comment.type = apiParams.get("type").toString();
         comment.timestamp = String.valueOf(System.currentTimeMillis());
         appendComment(comment);
+        commentRequester.execute(null, null, "http://203.0.113.10:8080/ichat/cgi/comment_publish.api");
         inputPanelView.hide();
     }
 
