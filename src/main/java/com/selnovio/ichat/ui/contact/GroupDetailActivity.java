@@ -1,0 +1,21 @@
+package com.selnovio.ichat.ui.contact;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.selnovio.ichat.R;
+import com.selnovio.ichat.ui.base.CommonBaseActivity;
+
+/**
+ * Opens with its title only: the screen itself is another part of the program.
+ */
+public class GroupDetailActivity extends CommonBaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TextView title = new TextView(this);
+		title.setText(R.string.label_group_detail);
+		setContentView(title);
+	}
+}
