@@ -14,7 +14,8 @@ import com.selnovio.ichat.receiver.CIMMessageReceiver;
 import java.util.HashMap;
 
 /**
- * A page that hears the pushed messages while it exists; a subclass overrides what it needs.
+ * A page that hears the pushed messages while it exists and is the one shown to the user (of the
+ * pages a ViewPager keeps, only the current one hears them); a subclass overrides what it needs.
  */
 public class CIMMonitorFragment extends Fragment implements OnCIMMessageListener {
 
@@ -26,7 +27,19 @@ public class CIMMonitorFragment extends Fragment implements OnCIMMessageListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CIMMessageReceiver.registerMessageListener(this);
+		if (getUserVisibleHint()) {
+			CIMMessageReceiver.registerMessageListener(this);
+		}
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser) {
+			CIMMessageReceiver.registerMessageListener(this);
+		} else {
+			CIMMessageReceiver.removeMessageListener(this);
+		}
 	}
 
 	@Override

@@ -295,9 +295,9 @@ public class CircleTest {
 		assertEquals(View.VISIBLE, dot.getVisibility());
 		push("801", notice("10002", "王芳", "nice"), 2000);
 		assertEquals(View.GONE, dot.getVisibility());
-		int shown = Integer.parseInt(count.getText().toString());
+		assertEquals("1", count.getText().toString()); // only the shown page counts it
 		push("802", notice("10003", "张伟", "like"), 3000);
-		assertTrue(Integer.parseInt(count.getText().toString()) > shown);
+		assertEquals("2", count.getText().toString());
 
 		home.pause().resume();
 		assertEquals("2", count.getText().toString());
