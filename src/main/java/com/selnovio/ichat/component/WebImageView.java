@@ -60,8 +60,8 @@ public class WebImageView extends ImageView {
         return url;
     }
     public void load(String url, int rid) {
-        this.options.showImageForEmptyUri(rid);
-        this.options.showImageOnFail(rid);
+        this.options = new DisplayImageOptions.Builder().cloneFrom(this.options).showImageForEmptyUri(rid)
+                .showImageOnFail(rid).build();
         // The placeholder shows at once, before any download starts. The url must not be null.
         setImageResource(rid);
         // A url ending in "null" means there is no image: only the placeholder is set, and the

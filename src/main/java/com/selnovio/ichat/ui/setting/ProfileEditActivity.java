@@ -72,6 +72,8 @@ public class ProfileEditActivity extends BaseSelectImgOrTakePhotoActivity implem
 		((WebImageView)findViewById(R.id.icon)).load(Constant.BuildIconUrl.geIconUrl(user.icon), R.drawable.icon_head_default);
 		TextView tvSex = ((TextView)findViewById(R.id.tv_sex));
 		tvSex.setText(user.sex);
+		radioGroup = (RadioGroup) findViewById(R.id.radioGroupSex);
+		radioGroup.setOnCheckedChangeListener(this);
 		findViewById(R.id.iconSwicth).setOnClickListener(this);
 		findViewById(R.id.modift_motto_item).setOnClickListener(this);
 		findViewById(R.id.layout_goto_album).setOnClickListener(this);
