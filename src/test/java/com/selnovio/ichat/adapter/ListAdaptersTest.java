@@ -1,12 +1,15 @@
 package com.selnovio.ichat.adapter;
 
+import static com.selnovio.ichat.TestSession.notice;
+import static com.selnovio.ichat.TestSession.png;
+import static com.selnovio.ichat.TestSession.signIn;
+import static com.selnovio.ichat.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -17,20 +20,17 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.selnovio.ichat.R;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.app.MChatApplication;
 import com.selnovio.ichat.bean.ChatItem;
 import com.selnovio.ichat.bean.Comment;
 import com.selnovio.ichat.bean.Friend;
 import com.selnovio.ichat.bean.Message;
-import com.selnovio.ichat.bean.Notice;
 import com.selnovio.ichat.bean.SNSImage;
-import com.selnovio.ichat.bean.User;
 import com.selnovio.ichat.component.CustomGridView;
 import com.selnovio.ichat.db.DatabaseHelper;
-import com.selnovio.ichat.db.FriendDBManager;
 import com.selnovio.ichat.db.MessageDBManager;
 import com.selnovio.ichat.db.NoticeDBManager;
-import com.selnovio.ichat.db.UserDBManager;
 import com.selnovio.ichat.util.AppTools;
 import com.selnovio.sqlite.dao.BasehibernateDao;
 
@@ -43,14 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import stub.server.StubServer;
 
@@ -65,32 +61,18 @@ public class ListAdaptersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(new File("stubs/data/sample.json"), 0);
-		System.setProperty("ichat.server", server.url());
-		forgetManagers();
+		server = TestSession.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		server.stop();
-		System.clearProperty("ichat.server");
-		forgetManagers();
-	}
-
-	/** Managers kept by a test belong to an application gone after it. */
-	private static void forgetManagers() throws Exception {
-		MessageDBManager.destory();
-		NoticeDBManager.destory();
-		FriendDBManager.destory();
-		Field user = UserDBManager.class.getDeclaredField("manager");
-		user.setAccessible(true);
-		user.set(null, null);
+		TestSession.stop(server);
 	}
 
 	@Test
 	public void conversationsShowNewestFirstWithNamesUnreadCountsAndSendIcons() {
-		signIn("u1", null, null);
+		signIn("u1");
 		BasehibernateDao<Friend> friends = new BasehibernateDao<Friend>(Friend.class,
 				new DatabaseHelper(MChatApplication.getInstance(), "u1.db").getWritableDatabase());
 		friends.insert(friend("u2", "Bob", null, null, null));
@@ -130,17 +112,11 @@ public class ListAdaptersTest {
 
 	@Test
 	public void circleNoticesAndCommentsShowNamesContentTimeAndAtMostTenComments() {
-		signIn("u1", null, null);
+		signIn("u1");
 		long now = System.currentTimeMillis();
 		Comment reply = comment("c1", "u2", "1", "{\"name\":\"Bob\",\"content\":\"Me too\",\"replyName\":\"Cara\"}",
 				now - 5 * 60000);
-		Notice notice = new Notice();
-		notice.gid = "n1";
-		notice.type = "802";
-		notice.status = "0";
-		notice.createTime = String.valueOf(now);
-		notice.content = JSON.toJSONString(reply);
-		NoticeDBManager.getManager().saveNotice(notice);
+		NoticeDBManager.getManager().saveNotice(notice("n1", "802", "0", String.valueOf(now), JSON.toJSONString(reply)));
 		ListView notices = show(new ListView(activity),
 				new CircleMessageAdapter(activity, NoticeDBManager.getManager().queryCircleNotice()));
 		assertEquals(Arrays.asList("Bob"), texts(notices, R.id.name));
@@ -196,7 +172,7 @@ public class ListAdaptersTest {
 
 	@Test
 	public void nearbyUsersShowNearestFirstWithGenderAndDistance() {
-		signIn("u1", "116.397", "39.908");
+		signIn("u1", null, "116.397", "39.908");
 		List<Friend> list = new ArrayList<Friend>(Arrays.asList(
 				friend("sh", "Far", "男", "121.473", "31.230"),
 				friend("tj", "Mid", "", "117.200", "39.133"),
@@ -214,7 +190,7 @@ public class ListAdaptersTest {
 		assertEquals("loc sh", text(view.getChildAt(2), R.id.location));
 
 		// without own coordinates no distance can be told
-		signIn("u1", null, null);
+		signIn("u1");
 		view = show(new ListView(activity), new NearbyListViewAdapter(activity, list));
 		assertEquals(activity.getString(R.string.tip_unknow_distance), text(view.getChildAt(0), R.id.distance));
 	}
@@ -222,7 +198,7 @@ public class ListAdaptersTest {
 	@Test
 	public void photoGridShowsTheAddButtonAndThumbnailsOnceMeasured() throws Exception {
 		File photo = tmp.newFile("p.png");
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
+		png(photo, 8, 8);
 		SNSImage image = new SNSImage();
 		image.thumbnail = photo.getAbsolutePath();
 		PhotoGridViewAdapter adapter = new PhotoGridViewAdapter(activity, Arrays.asList(image, null));
@@ -233,20 +209,9 @@ public class ListAdaptersTest {
 		show(grid, adapter);
 		assertEquals(R.drawable.addphoto_button, icon(grid.getChildAt(1), R.id.photo));
 		ImageView thumb = (ImageView) grid.getChildAt(0).findViewById(R.id.photo);
-		for (int i = 0; i < 200 && thumb.getDrawable() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> thumb.getDrawable() != null);
 		assertTrue(thumb.getDrawable() != null);
 		assertTrue(shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.default_bad_pic);
-	}
-
-	private static void signIn(String account, String longitude, String latitude) {
-		User user = new User();
-		user.account = account;
-		user.longitude = longitude;
-		user.latitude = latitude;
-		UserDBManager.getManager().update(user);
 	}
 
 	private static Friend friend(String account, String name, String sex, String longitude, String latitude) {
@@ -261,16 +226,7 @@ public class ListAdaptersTest {
 	}
 
 	private static Message msg(String gid, String sender, String receiver, String content, long time, String status) {
-		Message m = new Message();
-		m.gid = gid;
-		m.sender = sender;
-		m.receiver = receiver;
-		m.content = content;
-		m.type = "0";
-		m.fileType = "0";
-		m.createTime = String.valueOf(time);
-		m.status = status;
-		return m;
+		return TestSession.msg(gid, sender, receiver, "0", "0", content, String.valueOf(time), status);
 	}
 
 	private static Comment comment(String gid, String account, String type, String content, long time) {

@@ -1,5 +1,7 @@
 package com.selnovio.ichat.component;
 
+import static com.selnovio.ichat.TestSession.png;
+import static com.selnovio.ichat.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +21,9 @@ import android.widget.EditText;
 
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.selnovio.ichat.R;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.app.Constant;
 import com.selnovio.ichat.network.FileUploader;
-import com.selnovio.ichat.ui.setting.SettingsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +49,11 @@ public class ComponentsTest {
 
 	@Test
 	public void webImageViewShowsThePlaceholderThenTheImage() throws Exception {
-		StubServer server = StubServer.start(new File("stubs/data/sample.json"), 0);
+		StubServer server = TestSession.start();
 		try {
-			System.setProperty("ichat.server", server.url());
 			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 			File file = new File(activity.getCacheDir(), "pic.png");
-			SettingsTest.png(file, 30, 20);
+			png(file, 30, 20);
 			FileUploader.upload("PIC", file);
 			int placeholder = BitmapFactory.decodeResource(activity.getResources(), R.drawable.default_bad_pic).getWidth();
 			int failure = BitmapFactory.decodeResource(activity.getResources(), R.drawable.profile_cover_background).getWidth();
@@ -62,10 +63,10 @@ public class ComponentsTest {
 			missing.load(Constant.fileUrl("NONE"), R.drawable.profile_cover_background);
 			assertEquals(placeholder, width(loaded));
 			// a loaded picture is shown rounded; a failed one shows the picture given to load
-			SettingsTest.waitFor(() -> loaded.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable
+			waitFor(() -> loaded.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable
 					&& width(missing) == failure);
 		} finally {
-			server.stop();
+			TestSession.stop(server);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.selnovio.ichat.db;
 
+import static com.selnovio.ichat.TestSession.msg;
+import static com.selnovio.ichat.TestSession.notice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +10,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.alibaba.fastjson.JSON;
 import com.selnovio.ichat.R;
-import com.selnovio.ichat.app.MChatApplication;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.bean.Article;
 import com.selnovio.ichat.bean.ChatItem;
 import com.selnovio.ichat.bean.Comment;
-import com.selnovio.ichat.bean.Friend;
-import com.selnovio.ichat.bean.Group;
 import com.selnovio.ichat.bean.GroupMember;
 import com.selnovio.ichat.bean.Message;
 import com.selnovio.ichat.bean.Notice;
 import com.selnovio.ichat.bean.SystemMsg;
-import com.selnovio.ichat.bean.User;
 import com.selnovio.sqlite.dao.BasehibernateDao;
 
 import org.junit.After;
@@ -40,49 +39,13 @@ public class DBManagersTest {
 
     @Before
     public void signIn() {
-        signIn("u1");
-        // as the sign-in stores a friend and a group of the account
-        db = new DatabaseHelper(MChatApplication.getInstance(), "u1.db").getWritableDatabase();
-        Friend bob = new Friend();
-        bob.account = "u2";
-        bob.name = "Bob";
-        new BasehibernateDao<Friend>(Friend.class, db).insert(bob);
-        Group group = new Group();
-        group.groupId = "g1";
-        group.name = "Team";
-        new BasehibernateDao<Group>(Group.class, db).insert(group);
+        db = TestSession.signInWithFriendAndGroup("u1", "u2");
     }
 
     @After
     public void signOut() {
         db.close();
-        MessageDBManager.destory();
-        NoticeDBManager.destory();
-        FriendDBManager.destory();
-        GroupDBManager.destory();
-        ArticleDBManager.destory();
-        ConfigDBManager.destory();
-        DBManager.manager = null;
-    }
-
-    private static void signIn(String account) {
-        User user = new User();
-        user.account = account;
-        UserDBManager.getManager().update(user);
-    }
-
-    private static Message msg(String gid, String sender, String receiver, String type, String fileType,
-                               String content, String createTime, String status) {
-        Message m = new Message();
-        m.gid = gid;
-        m.sender = sender;
-        m.receiver = receiver;
-        m.type = type;
-        m.fileType = fileType;
-        m.content = content;
-        m.createTime = createTime;
-        m.status = status;
-        return m;
+        TestSession.reset();
     }
 
     @Test
@@ -174,10 +137,10 @@ public class DBManagersTest {
     @Test
     public void circleNoticesAreCountedListedAndRead() {
         NoticeDBManager manager = NoticeDBManager.getManager();
-        manager.saveNotice(notice("n1", "801", "0", "1001"));
-        manager.saveNotice(notice("n2", "802", "0", "1002"));
-        manager.saveNotice(notice("n3", "801", "1", "1003"));
-        manager.saveNotice(notice("n4", "900", "0", "1004"));
+        manager.saveNotice(notice("n1", "801", "0", "1001", "{}"));
+        manager.saveNotice(notice("n2", "802", "0", "1002", "{}"));
+        manager.saveNotice(notice("n3", "801", "1", "1003", "{}"));
+        manager.saveNotice(notice("n4", "900", "0", "1004", "{}"));
         String[] circle = {"801", "802"};
         assertEquals(2, manager.countNotice(circle));
         List<Notice> newest = manager.queryCircleNewNotice(1);
@@ -189,16 +152,6 @@ public class DBManagersTest {
         manager.batchReadNotice(circle);
         assertEquals(0, manager.countNotice(circle));
         assertEquals(1, manager.countNotice(new String[]{"900"}));
-    }
-
-    private static Notice notice(String gid, String type, String status, String createTime) {
-        Notice n = new Notice();
-        n.gid = gid;
-        n.type = type;
-        n.status = status;
-        n.createTime = createTime;
-        n.content = "{}";
-        return n;
     }
 
     @Test
@@ -256,7 +209,7 @@ public class DBManagersTest {
         member.gid = "gm1";
         BasehibernateDao<GroupMember> members = new BasehibernateDao<GroupMember>(GroupMember.class, db);
         members.insert(member);
-        NoticeDBManager.getManager().saveNotice(notice("n1", "801", "0", "1001"));
+        NoticeDBManager.getManager().saveNotice(notice("n1", "801", "0", "1001", "{}"));
 
         DBManager.getManager().deleteAll();
         assertEquals(0, MessageDBManager.getManager().queryNewCount());
@@ -279,14 +232,14 @@ public class DBManagersTest {
         assertNull(UserDBManager.getManager().getCurrentUser());
         MessageDBManager.destory();
         FriendDBManager.destory();
-        signIn("u9");
+        TestSession.signIn("u9");
         assertEquals("u9", UserDBManager.getManager().getCurrentUser().account);
         assertEquals(0, MessageDBManager.getManager().queryNewCount());
         assertNull(FriendDBManager.getManager().queryFriend("u2"));
         MessageDBManager.getManager().saveMessage(msg("m2", "u3", "u9", "0", "0", "b", "1002", "0"));
 
         MessageDBManager.destory();
-        signIn("u1");
+        TestSession.signIn("u1");
         assertEquals(1, MessageDBManager.getManager().queryNewCount());
         assertEquals("a", MessageDBManager.getManager().queryMessageById("m1").content);
     }

@@ -1,16 +1,17 @@
 package com.selnovio.ichat.network;
 
+import static com.selnovio.ichat.TestSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.app.Constant;
 import com.selnovio.ichat.bean.Article;
 import com.selnovio.ichat.bean.Friend;
@@ -92,10 +93,7 @@ public class HttpAPIRequesterTest {
 
 		Recorder run(java.lang.reflect.Type dataType, java.lang.reflect.Type listType, String url) throws Exception {
 			new HttpAPIRequester(this).execute(dataType, listType, url);
-			for (int i = 0; i < 400 && !done; i++) {
-				Thread.sleep(25);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			waitFor(() -> done);
 			assertTrue("no callback", done);
 			assertTrue(requestOnMain && paramsOffMain && doneOnMain);
 			return this;
@@ -104,14 +102,12 @@ public class HttpAPIRequesterTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start(new File("stubs/data/sample.json"), 0);
-		System.setProperty("ichat.server", server.url());
+		server = TestSession.start();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-		System.clearProperty("ichat.server");
+		TestSession.stop(server);
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.selnovio.ichat.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selnovio.ichat.TestSession.commentJson;
+import static com.selnovio.ichat.TestSession.fragment;
+import static com.selnovio.ichat.TestSession.notice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,16 +13,8 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.selnovio.ichat.R;
-import com.selnovio.ichat.bean.Comment;
-import com.selnovio.ichat.bean.Notice;
-import com.selnovio.ichat.bean.User;
-import com.selnovio.ichat.db.ArticleDBManager;
-import com.selnovio.ichat.db.ConfigDBManager;
-import com.selnovio.ichat.db.FriendDBManager;
-import com.selnovio.ichat.db.GroupDBManager;
-import com.selnovio.ichat.db.MessageDBManager;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.db.NoticeDBManager;
 import com.selnovio.ichat.db.UserDBManager;
 import com.selnovio.ichat.ui.setting.SettingCenterFragment;
@@ -33,9 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.lang.reflect.Field;
-
 import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,31 +37,19 @@ public class HomeActivityTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = StubServer.start(new File("stubs/data/sample.json"), 0);
-		System.setProperty("ichat.server", server.url());
-		// managers kept by an earlier test belong to an application gone since
-		MessageDBManager.destory();
-		NoticeDBManager.destory();
-		FriendDBManager.destory();
-		GroupDBManager.destory();
-		ArticleDBManager.destory();
-		ConfigDBManager.destory();
-		Field user = UserDBManager.class.getDeclaredField("manager");
-		user.setAccessible(true);
-		user.set(null, null);
+		server = TestSession.start();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-		System.clearProperty("ichat.server");
+		TestSession.stop(server);
 	}
 
 	@Test
 	public void opensSignedInOnTheCircleWithItsUnreadCountAndSwitchesTabs() throws Exception {
 		signIn("10001", "李明");
-		notice("N1", "801");
-		notice("N2", "802");
+		saveNotice("N1", "801");
+		saveNotice("N2", "802");
 		HomeActivity home = open();
 		Fragment circle = fragment(home, DynamicMsgTabsFragment.class);
 		Fragment settings = fragment(home, SettingCenterFragment.class);
@@ -102,7 +82,7 @@ public class HomeActivityTest {
 	@Test
 	public void afterLogoutTheNextAccountOpensItsOwnDatabase() throws Exception {
 		signIn("10001", "李明");
-		notice("N1", "801");
+		saveNotice("N1", "801");
 		HomeActivity home = open();
 		assertEquals("1", ((TextView) home.lebaTab.findViewById(R.id.unread_msg_label)).getText().toString());
 
@@ -117,30 +97,17 @@ public class HomeActivityTest {
 		// 10002's notices, not 10001's
 		assertEquals(View.GONE, home.lebaTab.findViewById(R.id.unread_msg_label).getVisibility());
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("10002.db").exists());
-		notice("N2", "802");
+		saveNotice("N2", "802");
 		assertEquals(1, NoticeDBManager.getManager().countNotice(new String[]{"801", "802"}));
 	}
 
 	private static void signIn(String account, String name) {
-		User user = new User();
-		user.account = account;
-		user.name = name;
-		user.longitude = "116.397";
-		user.latitude = "39.908";
-		UserDBManager.getManager().update(user);
+		TestSession.signIn(account, name, "116.397", "39.908");
 	}
 
-	private static void notice(String gid, String type) {
-		Comment comment = new Comment();
-		comment.account = "10002";
-		comment.content = "{\"name\":\"王芳\",\"content\":\"好\"}";
-		Notice notice = new Notice();
-		notice.gid = gid;
-		notice.type = type;
-		notice.status = "0";
-		notice.content = JSON.toJSONString(comment);
-		notice.createTime = String.valueOf(System.currentTimeMillis());
-		NoticeDBManager.getManager().saveNotice(notice);
+	private static void saveNotice(String gid, String type) {
+		String now = String.valueOf(System.currentTimeMillis());
+		NoticeDBManager.getManager().saveNotice(notice(gid, type, "0", now, commentJson("10002", "王芳", "好")));
 	}
 
 	private static HomeActivity open() throws Exception {
@@ -155,14 +122,5 @@ public class HomeActivityTest {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	private static <T extends Fragment> T fragment(HomeActivity home, Class<T> cls) {
-		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f)) {
-				return cls.cast(f);
-			}
-		}
-		throw new AssertionError("no " + cls.getSimpleName());
 	}
 }

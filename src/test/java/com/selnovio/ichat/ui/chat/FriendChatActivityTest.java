@@ -26,24 +26,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.selnovio.cim.nio.constant.CIMConstant;
 import com.selnovio.ichat.R;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.app.Constant;
-import com.selnovio.ichat.app.MChatApplication;
 import com.selnovio.ichat.bean.ChatItem;
 import com.selnovio.ichat.bean.Friend;
-import com.selnovio.ichat.bean.Group;
 import com.selnovio.ichat.bean.Message;
-import com.selnovio.ichat.bean.User;
 import com.selnovio.ichat.db.ConfigDBManager;
-import com.selnovio.ichat.db.DatabaseHelper;
-import com.selnovio.ichat.db.FriendDBManager;
-import com.selnovio.ichat.db.GroupDBManager;
 import com.selnovio.ichat.db.MessageDBManager;
 import com.selnovio.ichat.db.NoticeDBManager;
-import com.selnovio.ichat.db.UserDBManager;
-import com.selnovio.ichat.receiver.CIMMessageReceiver;
 import com.selnovio.ichat.ui.contact.GroupDetailActivity;
 import com.selnovio.ichat.ui.contact.UserDetailActivity;
-import com.selnovio.sqlite.dao.BasehibernateDao;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +51,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
@@ -69,56 +60,21 @@ public class FriendChatActivityTest {
     private SQLiteDatabase db;
 
     @Before
-    public void signIn() throws Exception {
-        resetManagers();
-        User me = new User();
-        me.account = "me";
-        UserDBManager.getManager().update(me);
-        // as the sign-in stores the account's friends and groups
-        db = new DatabaseHelper(MChatApplication.getInstance(), "me.db").getWritableDatabase();
-        Friend bob = new Friend();
-        bob.account = "bob";
-        bob.name = "Bob";
-        new BasehibernateDao<Friend>(Friend.class, db).insert(bob);
-        Group group = new Group();
-        group.groupId = "g1";
-        group.name = "Team";
-        new BasehibernateDao<Group>(Group.class, db).insert(group);
+    public void signIn() {
+        db = TestSession.signInWithFriendAndGroup("me", "bob");
         new File(Constant.CACHE_DIR).mkdirs();
     }
 
     @After
-    public void signOut() throws Exception {
+    public void signOut() {
         db.close();
-        resetManagers();
-    }
-
-    static void resetManagers() throws Exception {
-        MessageDBManager.destory();
-        NoticeDBManager.destory();
-        FriendDBManager.destory();
-        GroupDBManager.destory();
-        ConfigDBManager.destory();
-        Field user = UserDBManager.class.getDeclaredField("manager");
-        user.setAccessible(true);
-        user.set(null, null);
-        // screens of earlier tests, never destroyed, would still hear the pushes
-        Field listeners = CIMMessageReceiver.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(null)).clear();
+        TestSession.reset();
     }
 
     /** A stored text between me and bob, unread when bob sent it. */
     static Message msg(String gid, String sender, String content, long time) {
-        Message m = new Message();
-        m.gid = gid;
-        m.sender = sender;
-        m.receiver = "me".equals(sender) ? "bob" : "me";
-        m.type = m.fileType = "0";
-        m.content = content;
-        m.createTime = String.valueOf(time);
-        m.status = "me".equals(sender) ? "1" : "0";
-        return m;
+        boolean mine = "me".equals(sender);
+        return TestSession.msg(gid, sender, mine ? "bob" : "me", "0", "0", content, String.valueOf(time), mine ? "1" : "0");
     }
 
     static <T extends FriendChatActivity> T open(Class<T> cls, String othersId) {

@@ -1,11 +1,14 @@
 package com.selnovio.ichat.ui.setting;
 
+import static com.selnovio.ichat.TestSession.fragment;
+import static com.selnovio.ichat.TestSession.png;
+import static com.selnovio.ichat.TestSession.serverUser;
+import static com.selnovio.ichat.TestSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,21 +25,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.selnovio.ichat.R;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.bean.Message;
 import com.selnovio.ichat.bean.User;
-import com.selnovio.ichat.db.ArticleDBManager;
 import com.selnovio.ichat.db.ConfigDBManager;
-import com.selnovio.ichat.db.DBManager;
-import com.selnovio.ichat.db.FriendDBManager;
 import com.selnovio.ichat.db.MessageDBManager;
-import com.selnovio.ichat.db.NoticeDBManager;
 import com.selnovio.ichat.db.UserDBManager;
 import com.selnovio.ichat.ui.HomeActivity;
 import com.selnovio.ichat.ui.trend.MyHistoryMsgActivity;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -51,18 +49,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import stub.server.StubServer;
 
@@ -74,9 +64,8 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(new File("stubs/data/sample.json"), 0);
-		System.setProperty("ichat.server", server.url());
-		UserDBManager.getManager().update(serverUser());
+		server = TestSession.start();
+		UserDBManager.getManager().update(serverUser("10001", User.class));
 	}
 
 	@After
@@ -84,40 +73,11 @@ public class SettingsTest {
 		for (ActivityController<?> controller : started) {
 			controller.pause().stop().destroy();
 		}
-		server.stop();
-		MessageDBManager.destory();
-		NoticeDBManager.destory();
-		FriendDBManager.destory();
-		ArticleDBManager.destory();
-		ConfigDBManager.destory();
-	}
-
-	User serverUser() throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/ichat/cgi/user_detailed.api").openConnection();
-		conn.setDoOutput(true);
-		conn.getOutputStream().write("account=10001".getBytes("UTF-8"));
-		return JSON.parseObject(JSON.parseObject(IOUtils.toString(conn.getInputStream(), "UTF-8")).getString("data"), User.class);
+		TestSession.stop(server);
 	}
 
 	byte[] serverFile(String key) throws Exception {
 		return IOUtils.toByteArray(new URL(server.url() + "/ichat/file/" + key));
-	}
-
-	public static byte[] png(File file, int w, int h) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-		FileUtils.writeByteArrayToFile(file, out.toByteArray());
-		return out.toByteArray();
-	}
-
-	public static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 
 	<T extends Activity> T start(Class<T> cls) {
@@ -126,15 +86,10 @@ public class SettingsTest {
 		return controller.get();
 	}
 
-	static View settingCenter(HomeActivity home) {
-		return home.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof SettingCenterFragment).findFirst().get().getView();
-	}
-
 	@Test
 	public void settingsCentreOpensItsRowsAndLogsOut() {
 		HomeActivity home = start(HomeActivity.class);
-		View view = settingCenter(home);
+		View view = fragment(home, SettingCenterFragment.class).getView();
 		assertEquals("李明", ((TextView) view.findViewById(R.id.name)).getText().toString());
 		int[] rows = {R.id.icon, R.id.modify_profile_item, R.id.system_config_item, R.id.haen_find, R.id.about_item};
 		Class<?>[] screens = {MyHistoryMsgActivity.class, ProfileEditActivity.class, SystemConfigActivity.class,
@@ -150,11 +105,11 @@ public class SettingsTest {
 
 	@Test
 	public void settingsCentreUploadsThePickedHeader() throws Exception {
-		User user = serverUser();
+		User user = serverUser("10001", User.class);
 		user.bgpic = null;
 		UserDBManager.getManager().update(user);
 		HomeActivity home = start(HomeActivity.class);
-		View header = settingCenter(home).findViewById(R.id.iv_profile_header);
+		View header = fragment(home, SettingCenterFragment.class).getView().findViewById(R.id.iv_profile_header);
 		ShadowActivity shadow = shadowOf(home);
 		header.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -200,7 +155,7 @@ public class SettingsTest {
 		name.setText(" 王五 ");
 		activity.findViewById(R.id.TOP_RIGHT_BUTTON).performClick();
 		waitFor(activity::isFinishing);
-		User sent = serverUser();
+		User sent = serverUser("10001", User.class);
 		assertEquals("王五", sent.name);
 		assertEquals("女", sent.sex);
 		assertArrayEquals(bytes, serverFile(sent.icon));
@@ -240,16 +195,12 @@ public class SettingsTest {
 		assertFalse(hide.isChecked());
 		hide.performClick();
 		waitFor(() -> "1".equals(UserDBManager.getManager().getCurrentUser().visiable));
-		assertEquals("1", serverUser().visiable);
+		assertEquals("1", serverUser("10001", User.class).visiable);
 		assertEquals(activity.getString(R.string.hide_location_succ), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void deleteChatRecordsAfterOk() throws Exception {
-		// DBManager keeps the database of the first test that used it; this test's user opens its own.
-		Field kept = DBManager.class.getDeclaredField("manager");
-		kept.setAccessible(true);
-		kept.set(null, null);
 		Message message = new Message();
 		message.gid = "m1";
 		message.sender = "10002";

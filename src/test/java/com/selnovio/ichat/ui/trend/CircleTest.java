@@ -1,15 +1,18 @@
 package com.selnovio.ichat.ui.trend;
 
+import static com.selnovio.ichat.TestSession.api;
+import static com.selnovio.ichat.TestSession.commentJson;
+import static com.selnovio.ichat.TestSession.fragment;
+import static com.selnovio.ichat.TestSession.idle;
+import static com.selnovio.ichat.TestSession.serverUser;
+import static com.selnovio.ichat.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,24 +29,19 @@ import com.alibaba.fastjson.JSONObject;
 import com.selnovio.cim.nio.constant.CIMConstant;
 import com.selnovio.cim.nio.mutual.Message;
 import com.selnovio.ichat.R;
+import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.adapter.CircleListViewAdapter;
 import com.selnovio.ichat.bean.Article;
-import com.selnovio.ichat.bean.Comment;
 import com.selnovio.ichat.bean.Friend;
 import com.selnovio.ichat.bean.User;
 import com.selnovio.ichat.component.CommentListView;
 import com.selnovio.ichat.component.LoadMoreListView;
 import com.selnovio.ichat.component.SinglePhotoViewDialog;
 import com.selnovio.ichat.db.ArticleDBManager;
-import com.selnovio.ichat.db.ConfigDBManager;
-import com.selnovio.ichat.db.FriendDBManager;
-import com.selnovio.ichat.db.MessageDBManager;
-import com.selnovio.ichat.db.NoticeDBManager;
 import com.selnovio.ichat.db.UserDBManager;
 import com.selnovio.ichat.ui.HomeActivity;
 import com.selnovio.ichat.ui.trend.fragment.DynamicMsgTabsFragment;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,12 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stub.server.StubServer;
 
@@ -73,10 +66,8 @@ public class CircleTest {
 
 	@Before
 	public void setUp() throws Exception {
-		closeManagers(); // others' tests may leave them open on their databases
-		server = StubServer.start(new File("stubs/data/sample.json"), 0);
-		System.setProperty("ichat.server", server.url());
-		UserDBManager.getManager().update(JSON.parseObject(api("user_detailed", "account=10001").getString("data"), User.class));
+		server = TestSession.start();
+		UserDBManager.getManager().update(serverUser("10001", User.class));
 	}
 
 	@After
@@ -84,27 +75,7 @@ public class CircleTest {
 		if (home != null) {
 			home.pause().stop().destroy();
 		}
-		server.stop();
-		closeManagers();
-	}
-
-	static void closeManagers() {
-		MessageDBManager.destory();
-		NoticeDBManager.destory();
-		FriendDBManager.destory();
-		ArticleDBManager.destory();
-		ConfigDBManager.destory();
-	}
-
-	JSONObject api(String name, String form) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/ichat/cgi/" + name + ".api").openConnection();
-			conn.setDoOutput(true);
-			conn.getOutputStream().write(form.getBytes("UTF-8"));
-			return JSON.parseObject(IOUtils.toString(conn.getInputStream(), "UTF-8"));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		TestSession.stop(server);
 	}
 
 	void publish(String account, String text) throws Exception {
@@ -115,27 +86,9 @@ public class CircleTest {
 		return api("article_allArticleList", "currentPage=1").getJSONArray("dataList").getJSONObject(i).getJSONArray("commentList");
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			idle();
-		}
-	}
-
 	HomeActivity startHome() {
 		home = Robolectric.buildActivity(HomeActivity.class).setup();
-		for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
-			if (f instanceof DynamicMsgTabsFragment) {
-				pager = (ViewPager) f.getView().findViewById(R.id.view_pager);
-			}
-		}
+		pager = (ViewPager) fragment(home.get(), DynamicMsgTabsFragment.class).getView().findViewById(R.id.view_pager);
 		return home.get();
 	}
 
@@ -193,13 +146,6 @@ public class CircleTest {
 		m.setTimestamp(time);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(CIMConstant.IntentAction.ACTION_MESSAGE_RECEIVED).putExtra("message", m));
 		idle();
-	}
-
-	static String notice(String account, String name, String text) {
-		Comment c = new Comment();
-		c.account = account;
-		c.content = "{\"name\":\"" + name + "\",\"content\":\"" + text + "\"}";
-		return JSON.toJSONString(c);
 	}
 
 	@Test
@@ -293,10 +239,10 @@ public class CircleTest {
 		assertEquals(View.GONE, count.getVisibility());
 		push("800", "{\"gid\":\"A100\",\"account\":\"10002\"}", 1000);
 		assertEquals(View.VISIBLE, dot.getVisibility());
-		push("801", notice("10002", "王芳", "nice"), 2000);
+		push("801", commentJson("10002", "王芳", "nice"), 2000);
 		assertEquals(View.GONE, dot.getVisibility());
 		assertEquals("1", count.getText().toString()); // only the shown page counts it
-		push("802", notice("10003", "张伟", "like"), 3000);
+		push("802", commentJson("10003", "张伟", "like"), 3000);
 		assertEquals("2", count.getText().toString());
 
 		home.pause().resume();
@@ -343,17 +289,21 @@ public class CircleTest {
 		waitFor(() -> count(list) == 2);
 		assertEquals("陈静", ((TextView) stranger.findViewById(R.id.TITLE_TEXT)).getText().toString());
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 9; i++) {
 			publish("10002", "day " + i);
 		}
-		Friend friend = JSON.parseObject(api("user_detailed", "account=10002").getString("data"), Friend.class);
+		Friend friend = serverUser("10002", Friend.class);
+		int articles = 13;
 		for (Class<? extends Activity> screen : new Class[] {UCircleHomeActivity.class, CircleHomeActivity.class}) {
+			// a newer article, so that the server's page 1 differs from what the screen before stored
+			publish("10002", screen.getName());
+			articles++;
 			Activity a = Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("friend", friend)).setup().get();
 			LoadMoreListView friendList = (LoadMoreListView) a.findViewById(R.id.circleListView);
-			waitFor(() -> count(friendList) == 10);
+			waitFor(() -> count(friendList) == 10 && ((Article) friendList.getItemAtPosition(1)).content.contains(screen.getName()));
 			assertEquals("爱旅行", ((TextView) friendList.findViewById(R.id.tv_sign)).getText().toString());
 			scrollToEnd(friendList);
-			assertEquals(14, count(friendList));
+			assertEquals(articles, count(friendList));
 		}
 	}
 }
