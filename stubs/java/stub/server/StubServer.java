@@ -154,15 +154,12 @@ public class StubServer {
 		}
 	}
 
-	/** Sets the given fields of the user from the params; every one must be there. */
+	/** Sets those of the given fields of the user that the params hold (a null value is not sent). */
 	private JSONObject update(JSONObject user, Map<String, String> p, String... fields) {
 		for (String field : fields) {
-			if (p.get(field) == null) {
-				return reply("400", null);
+			if (p.containsKey(field)) {
+				user.put(field, p.get(field));
 			}
-		}
-		for (String field : fields) {
-			user.put(field, p.get(field));
 		}
 		return reply("200", user);
 	}

@@ -46,7 +46,11 @@ public class UserDBManager {
         mBeanDao.insert(user);
     }
 
+    /**
+     * Signs the user out; DBManager, bound to that user's file, is let go with it.
+     */
     public void clear() {
         mBeanDao.execute("delete from T_ICHAT_USER", null);
+        DBManager.manager = null;
     }
 }

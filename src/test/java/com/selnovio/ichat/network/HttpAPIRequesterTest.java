@@ -94,7 +94,6 @@ public class HttpAPIRequesterTest {
 		Recorder run(java.lang.reflect.Type dataType, java.lang.reflect.Type listType, String url) throws Exception {
 			new HttpAPIRequester(this).execute(dataType, listType, url);
 			waitFor(() -> done);
-			assertTrue("no callback", done);
 			assertTrue(requestOnMain && paramsOffMain && doneOnMain);
 			return this;
 		}
@@ -112,13 +111,15 @@ public class HttpAPIRequesterTest {
 
 	@Test
 	public void roundTripSendsParamsUploadsAndParsesDataAndList() throws Exception {
-		Recorder modify = new Recorder("account", "10001", "name", "李 明&=?", "sex", "女", "icon", "UI_10001", "motto", null);
+		Recorder modify = new Recorder("account", "10001", "name", "李 明&=?", "sex", "女", "icon", null);
 		modify.upload = File.createTempFile("icon", ".png");
 		FileUtils.writeByteArrayToFile(modify.upload, new byte[]{1, 2, 3});
 		modify.run(new TypeReference<JSONObject>() {}.getType(), null, API + "user_modify.api");
 		assertEquals("200", modify.code);
 		assertEquals(API + "user_modify.api", modify.url);
 		assertEquals("李 明&=?", ((JSONObject) modify.data).getString("name"));
+		// a null param is not sent, so the icon stays
+		assertEquals("UI_10001", ((JSONObject) modify.data).getString("icon"));
 		assertArrayEquals(new byte[]{1, 2, 3}, IOUtils.toByteArray(new URL(Constant.fileUrl("UI_10001"))));
 
 		Recorder detail = new Recorder("account", "10001").run(new TypeReference<Friend>() {}.getType(), null, API + "user_detailed.api");

@@ -1,20 +1,26 @@
 package com.selnovio.ichat.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.selnovio.ichat.TestSession.commentJson;
 import static com.selnovio.ichat.TestSession.fragment;
 import static com.selnovio.ichat.TestSession.notice;
+import static com.selnovio.ichat.TestSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selnovio.ichat.R;
 import com.selnovio.ichat.TestSession;
+import com.selnovio.ichat.db.DBManager;
 import com.selnovio.ichat.db.NoticeDBManager;
 import com.selnovio.ichat.db.UserDBManager;
 import com.selnovio.ichat.ui.setting.SettingCenterFragment;
@@ -46,7 +52,7 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void opensSignedInOnTheCircleWithItsUnreadCountAndSwitchesTabs() throws Exception {
+	public void opensSignedInOnTheCircleWithItsUnreadCountAndSwitchesTabs() {
 		signIn("10001", "李明");
 		saveNotice("N1", "801");
 		saveNotice("N2", "802");
@@ -68,26 +74,27 @@ public class HomeActivityTest {
 		assertEquals(View.GONE, ((DynamicMsgTabsFragment) circle).getmProgressBar().getVisibility());
 
 		home.findViewById(R.id.tab_item_selector_right).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(settings.isVisible() && circle.isHidden());
 		assertTrue(home.findViewById(R.id.tab_item_selector_right).isSelected());
 		assertEquals("李明", ((TextView) settings.getView().findViewById(R.id.name)).getText().toString());
 
 		home.lebaTab.performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(circle.isVisible() && settings.isHidden());
 		assertTrue(home.lebaTab.isSelected());
 	}
 
 	@Test
-	public void afterLogoutTheNextAccountOpensItsOwnDatabase() throws Exception {
+	public void afterLogoutTheNextAccountOpensItsOwnDatabase() {
 		signIn("10001", "李明");
 		saveNotice("N1", "801");
 		HomeActivity home = open();
 		assertEquals("1", ((TextView) home.lebaTab.findViewById(R.id.unread_msg_label)).getText().toString());
+		DBManager first = DBManager.getManager();
 
 		home.findViewById(R.id.tab_item_selector_right).performClick();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		fragment(home, SettingCenterFragment.class).getView().findViewById(R.id.logoutButton).performClick();
 		assertTrue(home.isFinishing());
 		assertNull(UserDBManager.getManager().getCurrentUser());
@@ -97,6 +104,7 @@ public class HomeActivityTest {
 		// 10002's notices, not 10001's
 		assertEquals(View.GONE, home.lebaTab.findViewById(R.id.unread_msg_label).getVisibility());
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("10002.db").exists());
+		assertNotSame(first, DBManager.getManager()); // deleting chat records now empties 10002's file
 		saveNotice("N2", "802");
 		assertEquals(1, NoticeDBManager.getManager().countNotice(new String[]{"801", "802"}));
 	}
@@ -110,17 +118,14 @@ public class HomeActivityTest {
 		NoticeDBManager.getManager().saveNotice(notice(gid, type, "0", now, commentJson("10002", "王芳", "好")));
 	}
 
-	private static HomeActivity open() throws Exception {
+	/** Opens the home screen once both circle pages hold the server's first page (10 articles each). */
+	private static HomeActivity open() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle();
+		FragmentManager pages = fragment(home, DynamicMsgTabsFragment.class).getChildFragmentManager();
+		waitFor(() -> pages.getFragments().size() == 2 && pages.getFragments().stream().allMatch(page -> {
+			ListView list = page.getView().findViewById(R.id.circleListView);
+			return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 10;
+		}));
 		return home;
-	}
-
-	/** Lets the list requests' replies from the server arrive. */
-	private static void idle() throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }
