@@ -210,7 +210,6 @@ public class ListAdaptersTest {
 		assertEquals(R.drawable.addphoto_button, icon(grid.getChildAt(1), R.id.photo));
 		ImageView thumb = (ImageView) grid.getChildAt(0).findViewById(R.id.photo);
 		waitFor(() -> thumb.getDrawable() != null);
-		assertTrue(thumb.getDrawable() != null);
 		assertTrue(shadowOf(thumb.getDrawable()).getCreatedFromResId() != R.drawable.default_bad_pic);
 	}
 

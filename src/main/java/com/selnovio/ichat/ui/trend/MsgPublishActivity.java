@@ -50,10 +50,21 @@ public class MsgPublishActivity extends CommonBaseActivity implements HttpAPIRes
 			finish();
 		}
 		if (v.getId() == R.id.TOP_RIGHT_BUTTON) {
-			if (StringUtils.isEmpty(contentText.getText().toString().trim())) {
+			String text = contentText.getText().toString();
+			if (StringUtils.isEmpty(text.trim())) {
 				showToast(R.string.tip_required_article);
 				return;
 			}
+			// content is the JSON text the circle lists read: the author's name, sex, place and the text.
+			// It is built here, on the main thread, since getRequestParams runs on the request's thread.
+			HashMap<String, String> content = new HashMap<>();
+			content.put("name", self.name);
+			content.put("sex", self.sex);
+			content.put("longitude", self.longitude);
+			content.put("latitude", self.latitude);
+			content.put("content", text);
+			apiParams.put("account", self.account);
+			apiParams.put("content", JSON.toJSONString(content));
 			requester.execute(new TypeReference<Article>(){}.getType(), null, "http://203.0.113.10:8080/ichat/cgi/article_publish.api");
 		}
 	}
@@ -63,17 +74,8 @@ public class MsgPublishActivity extends CommonBaseActivity implements HttpAPIRes
 		showProgressDialog(getString(R.string.tip_loading));
 	}
 
-	/** content is the JSON text the circle lists read: the author's name, sex, place and the text. */
 	@Override
 	public Map<String, Object> getRequestParams() {
-		HashMap<String, String> content = new HashMap<>();
-		content.put("name", self.name);
-		content.put("sex", self.sex);
-		content.put("longitude", self.longitude);
-		content.put("latitude", self.latitude);
-		content.put("content", contentText.getText().toString());
-		apiParams.put("account", self.account);
-		apiParams.put("content", JSON.toJSONString(content));
 		return apiParams;
 	}
 

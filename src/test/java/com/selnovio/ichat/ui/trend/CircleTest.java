@@ -20,17 +20,20 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.selnovio.cim.nio.constant.CIMConstant;
 import com.selnovio.cim.nio.mutual.Message;
 import com.selnovio.ichat.R;
 import com.selnovio.ichat.TestSession;
 import com.selnovio.ichat.adapter.CircleListViewAdapter;
+import com.selnovio.ichat.app.Constant;
 import com.selnovio.ichat.bean.Article;
 import com.selnovio.ichat.bean.Friend;
 import com.selnovio.ichat.bean.User;
@@ -158,9 +161,11 @@ public class CircleTest {
 
 		scrollToEnd(near);
 		assertEquals(13, count(near));
-		row(near, 10).findViewById(R.id.singleImageView).performClick(); // A003's picture
-		assertTrue(ShadowDialog.getLatestDialog() instanceof SinglePhotoViewDialog);
-		ShadowDialog.getLatestDialog().dismiss();
+		row(near, 10).findViewById(R.id.singleImageView).performClick(); // A003's picture: its full image
+		SinglePhotoViewDialog photo = (SinglePhotoViewDialog) ShadowDialog.getLatestDialog();
+		String loading = ImageLoader.getInstance().getLoadingUriForView((ImageView) photo.findViewById(R.id.image));
+		assertTrue(loading, loading.startsWith(Constant.fileUrl("IM_A003") + "_")); // the loader's key: url_WxH
+		photo.dismiss();
 		scrollToEnd(near);
 		assertEquals(13, count(near));
 		// the empty page 3 stepped back: with 21 articles on the server the next scroll asks page 3 again
