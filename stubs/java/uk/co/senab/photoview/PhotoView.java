@@ -16,14 +16,6 @@ public class PhotoView extends ImageView {
 	private PhotoViewAttacher.OnPhotoTapListener onPhotoTapListener;
 	private final GestureDetector detector;
 
-	public PhotoView(Context context) {
-		this(context, null);
-	}
-
-	public PhotoView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
 	public PhotoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

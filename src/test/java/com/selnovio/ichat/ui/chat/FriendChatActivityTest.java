@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -112,23 +114,26 @@ public class FriendChatActivityTest {
     @Test
     public void historyIsPagedOnPullAndTheScreenClosesWithoutItsPeer() {
         MessageDBManager manager = MessageDBManager.getManager();
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 45; i++) {
             manager.saveMessage(msg("m" + i, i % 2 == 0 ? "bob" : "me", "t" + i, 1000 + i));
         }
         manager.saveMessage(msg("c1", "carol", "other", 2000));
         FriendChatActivity a = open(FriendChatActivity.class, "bob");
         assertEquals(20, a.adapter.getCount());
-        assertEquals("t5", a.messageList.get(0).content);
-        assertEquals("t24", a.messageList.get(19).content);
+        assertEquals("t25", a.messageList.get(0).content);
+        assertEquals("t44", a.messageList.get(19).content);
         assertEquals(0, manager.countNewBySender("bob"));
         assertEquals(1, manager.countNewBySender("carol"));
 
+        // each pull, once the one before it completed, loads the next older page
         pull(a);
-        assertEquals(25, a.messageList.size());
+        assertEquals(40, a.messageList.size());
+        pull(a);
+        assertEquals(45, a.messageList.size());
         assertEquals("t0", a.messageList.get(0).content);
         pull(a);
-        assertEquals(25, a.messageList.size());
-        assertEquals(2, a.currentPage);
+        assertEquals(45, a.messageList.size());
+        assertEquals(3, a.currentPage);
 
         assertTrue(open(FriendChatActivity.class, "nobody").isFinishing());
     }
@@ -165,12 +170,13 @@ public class FriendChatActivityTest {
 
         touch(a, button, MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(View.VISIBLE, a.findViewById(R.id.recordingPanelView).getVisibility());
-        // the recording began a second earlier
-        a.startTime -= 1000;
+        // the recording began 1.5 s ago (set from the clock, half a second from each whole second, so a
+        // slow run does not change the whole seconds counted)
+        a.startTime = System.currentTimeMillis() - 1500;
         alarms.peekNextScheduledAlarm().operation.send(0);
         idle();
         assertEquals("00:01", time.getText().toString());
-        a.startTime -= 1100;
+        a.startTime = System.currentTimeMillis() - 2500;
         touch(a, button, MotionEvent.ACTION_UP, 5, 5);
         Message voice = a.messageList.get(0);
         assertEquals("2", voice.fileType);
@@ -200,13 +206,14 @@ public class FriendChatActivityTest {
         // released inside within a second
         touch(a, button, MotionEvent.ACTION_DOWN, 5, 5);
         discarded = a.voiceFile;
+        a.startTime = System.currentTimeMillis();
         touch(a, button, MotionEvent.ACTION_UP, 5, 5);
         assertFalse(discarded.exists());
         assertEquals(1, a.messageList.size());
 
         // held for 60 seconds
         touch(a, button, MotionEvent.ACTION_DOWN, 5, 5);
-        a.startTime -= 60000;
+        a.startTime = System.currentTimeMillis() - 60500;
         alarms.peekNextScheduledAlarm().operation.send(0);
         idle();
         assertEquals("60", a.messageList.get(1).content);
@@ -235,14 +242,22 @@ public class FriendChatActivityTest {
         assertTrue(new File(Constant.CACHE_DIR, content.getString("image")).exists());
         assertTrue(new File(Constant.CACHE_DIR, content.getString("thumbnail")).exists());
 
+        a.findViewById(R.id.tool_photo).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(2, gallery.requestCode);
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(a.getContentResolver()).registerInputStream(photo, new FileInputStream(new File(Constant.CACHE_DIR, content.getString("image"))));
+        shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals("1", a.messageList.get(1).fileType);
+
         HashMap<String, Object> picked = new HashMap<String, Object>();
         picked.put("file", "/sdcard/report.pdf");
         picked.put("size", 2048L);
         a.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("data", picked));
         idle();
-        Message file = a.messageList.get(1);
+        Message file = a.messageList.get(2);
         assertEquals("/sdcard/report.pdf", file.file);
-        assertEquals("report.pdf", ((TextView) row(a, 1).findViewById(R.id.fileName)).getText().toString());
+        assertEquals("report.pdf", ((TextView) row(a, 2).findViewById(R.id.fileName)).getText().toString());
     }
 
     static void push(String mid, String type, String sender, String content) {
