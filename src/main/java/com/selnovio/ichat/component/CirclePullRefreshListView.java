@@ -39,6 +39,8 @@ public class CirclePullRefreshListView extends LoadMoreListView {
 	private OnScrollingListener onScrollingListener;
 	private View headerView, notifyView;
 	private boolean refreshing = false;
+	/** The current gesture started a refresh, so its scroll coming to rest asks for no next page. */
+	private boolean pulled = false;
 	private float downY = -1;
 
 	public CirclePullRefreshListView(Context context, AttributeSet attrs) {
@@ -65,11 +67,13 @@ public class CirclePullRefreshListView extends LoadMoreListView {
 			case MotionEvent.ACTION_DOWN:
 				boolean atTop = getFirstVisiblePosition() == 0 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0);
 				downY = atTop ? ev.getY() : -1;
+				pulled = false;
 				break;
 			case MotionEvent.ACTION_UP:
 				if (downY >= 0 && ev.getY() - downY > 60 * getResources().getDisplayMetrics().density
 						&& !refreshing && onRefreshListener != null) {
 					refreshing = true;
+					pulled = true;
 					onRefreshListener.onRefresh();
 				}
 				downY = -1;
@@ -91,7 +95,9 @@ public class CirclePullRefreshListView extends LoadMoreListView {
 		if (scrollState == SCROLL_STATE_TOUCH_SCROLL && onScrollingListener != null) {
 			onScrollingListener.onScrolling();
 		}
-		super.onScrollStateChanged(view, scrollState);
+		if (!pulled) {
+			super.onScrollStateChanged(view, scrollState);
+		}
 	}
 
 	/** Takes the cover header away. */

@@ -67,6 +67,7 @@ public class HomeActivityTest {
 		TextView unread = (TextView) home.lebaTab.findViewById(R.id.unread_msg_label);
 		assertEquals(View.VISIBLE, unread.getVisibility());
 		assertEquals("2", unread.getText().toString());
+		assertTrue(unread.getWidth() > 0 && unread.getHeight() > 0); // drawn on the first frame
 		// the circle's pages show their requests' progress in the circle's title bar
 		home.showTitleBarProgress(true);
 		assertEquals(View.VISIBLE, ((DynamicMsgTabsFragment) circle).getmProgressBar().getVisibility());

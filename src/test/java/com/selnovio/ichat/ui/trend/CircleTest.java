@@ -6,13 +6,16 @@ import static com.selnovio.ichat.TestSession.fragment;
 import static com.selnovio.ichat.TestSession.idle;
 import static com.selnovio.ichat.TestSession.serverUser;
 import static com.selnovio.ichat.TestSession.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -37,6 +41,7 @@ import com.selnovio.ichat.app.Constant;
 import com.selnovio.ichat.bean.Article;
 import com.selnovio.ichat.bean.Friend;
 import com.selnovio.ichat.bean.User;
+import com.selnovio.ichat.component.CirclePullRefreshListView;
 import com.selnovio.ichat.component.CommentListView;
 import com.selnovio.ichat.component.LoadMoreListView;
 import com.selnovio.ichat.component.SinglePhotoViewDialog;
@@ -44,6 +49,7 @@ import com.selnovio.ichat.db.ArticleDBManager;
 import com.selnovio.ichat.db.UserDBManager;
 import com.selnovio.ichat.ui.HomeActivity;
 import com.selnovio.ichat.ui.trend.fragment.DynamicMsgTabsFragment;
+import com.selnovio.ichat.ui.trend.fragment.NearAndFrandMsgListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,9 +59,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 import stub.server.StubServer;
 
@@ -217,6 +225,7 @@ public class CircleTest {
 		View a012 = row(near, 1);
 		comments = (CommentListView) a012.findViewById(R.id.commentListView);
 		comments.getChildAt(0).performClick();
+		assertEquals("Reply to 张伟…", ((EditText) panel.findViewById(R.id.messageEditText)).getHint().toString());
 		((EditText) panel.findViewById(R.id.messageEditText)).setText("see you");
 		panel.findViewById(R.id.sendMessageButton).performClick();
 		assertEquals("李明 → 张伟: see you", ((TextView) comments.getChildAt(2)).getText().toString());
@@ -233,6 +242,37 @@ public class CircleTest {
 		assertEquals(MyHistoryMsgActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		row(near, 1).performClick();
 		assertEquals("A012", ((Article) shadowOf(activity).getNextStartedActivity().getSerializableExtra("article")).gid);
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp") // the start's screen, on which two articles fit
+	public void aPullOnAShortListOnlyRefreshes() {
+		UserDBManager.getManager().update(serverUser("10004", User.class)); // no friends: two articles
+		startHome();
+		pager.setCurrentItem(1);
+		CirclePullRefreshListView friends = (CirclePullRefreshListView) list(1);
+		waitFor(() -> count(friends) == 2);
+		ProgressBar progress = fragment(home.get(), DynamicMsgTabsFragment.class).getmProgressBar();
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		NearAndFrandMsgListFragment page = (NearAndFrandMsgListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		int[] asked = new int[2]; // refreshes, next pages
+		friends.setOnRefreshListener(new CirclePullRefreshListView.OnRefreshListener() {
+			public void onRefresh() {
+				asked[0]++;
+				page.onRefresh();
+			}
+
+			public void onShowNextPage() {
+				asked[1]++;
+				page.onShowNextPage();
+			}
+		});
+		pull(friends);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list springs back and comes to rest
+		assertArrayEquals(new int[] {1, 0}, asked);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertEquals(2, count(friends));
+		assertNotEquals(adapter(friends).getItem(0).gid, adapter(friends).getItem(1).gid);
 	}
 
 	@Test
