@@ -37,6 +37,9 @@ public class MChatApplication extends Application {
 		}
 		icons.recycle();
 
+		// The screens write recordings, photos and crops into CACHE_DIR, which a fresh install lacks.
+		new File(Constant.CACHE_DIR).mkdirs();
+
 		// Pictures are cached on disk in CACHE_DIR under the MD5 of their URL, the name under
 		// which the screens put a picture they have just uploaded.
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)

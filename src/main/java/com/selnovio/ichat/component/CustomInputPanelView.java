@@ -65,7 +65,6 @@ public class CustomInputPanelView extends SimpleInputPanelView {
 				panelAioTool.setVisibility(show ? View.VISIBLE : View.GONE);
 				break;
 			case R.id.tool_camera:
-				new File(Constant.CACHE_DIR).mkdirs();
 				photoFile = new File(Constant.CACHE_DIR, AppTools.getCameraFilePngName());
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));

@@ -21,10 +21,12 @@ import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.selnovio.cim.nio.constant.CIMConstant;
 import com.selnovio.ichat.R;
 import com.selnovio.ichat.TestSession;
@@ -65,7 +67,6 @@ public class FriendChatActivityTest {
     @Before
     public void signIn() {
         db = TestSession.signInWithFriendAndGroup("me", "bob");
-        new File(Constant.CACHE_DIR).mkdirs();
     }
 
     @After
@@ -171,6 +172,10 @@ public class FriendChatActivityTest {
 
         touch(a, button, MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(View.VISIBLE, a.findViewById(R.id.recordingPanelView).getVisibility());
+        assertEquals("Slide up to cancel", ((TextView) a.findViewById(R.id.recordingHint)).getText().toString());
+        // on a fresh install too, the recording has its file and starts now
+        assertTrue(a.voiceFile.exists());
+        assertTrue(System.currentTimeMillis() - a.startTime < 1000);
         // the recording began 1.5 s ago (set from the clock, half a second from each whole second, so a
         // slow run does not change the whole seconds counted)
         a.startTime = System.currentTimeMillis() - 1500;
@@ -200,8 +205,7 @@ public class FriendChatActivityTest {
         File discarded = a.voiceFile;
         a.startTime -= 2000;
         touch(a, button, MotionEvent.ACTION_MOVE, 5, -300);
-        assertEquals(a.getString(R.string.label_chat_unlashcancle),
-                ((TextView) a.findViewById(R.id.recordingHint)).getText().toString());
+        assertEquals("Release to cancel", ((TextView) a.findViewById(R.id.recordingHint)).getText().toString());
         touch(a, button, MotionEvent.ACTION_UP, 5, -300);
         assertFalse(discarded.exists());
         // released inside within a second
@@ -243,6 +247,9 @@ public class FriendChatActivityTest {
         assertEquals(content.getString("image") + "," + content.getString("thumbnail"), image.file);
         assertTrue(new File(Constant.CACHE_DIR, content.getString("image")).exists());
         assertTrue(new File(Constant.CACHE_DIR, content.getString("thumbnail")).exists());
+        ImageView bubble = (ImageView) row(a, 0).findViewById(R.id.image);
+        TestSession.waitFor(() -> bubble.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable); // the thumbnail
+        assertTrue(bubble.getWidth() > 40 && bubble.getHeight() > 40);
 
         a.findViewById(R.id.tool_photo).performClick();
         ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
