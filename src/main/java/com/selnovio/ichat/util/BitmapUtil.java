@@ -80,7 +80,6 @@ public class BitmapUtil {
 	}
 
 	private static void save(Bitmap bitmap, File file) {
-		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		} catch (IOException e) {

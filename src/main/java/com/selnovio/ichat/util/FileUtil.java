@@ -10,9 +10,8 @@ import java.util.Locale;
 
 public class FileUtil {
 
-	/** Writes the bitmap to the file as a PNG, creating its folder; an IO error is logged. */
+	/** Writes the bitmap to the file as a PNG; an IO error is logged. */
 	public static void saveFile(File file, Bitmap bitmap) {
-		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (IOException e) {

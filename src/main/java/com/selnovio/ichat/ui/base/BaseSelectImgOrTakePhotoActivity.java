@@ -24,7 +24,6 @@ public class BaseSelectImgOrTakePhotoActivity extends CommonBaseActivity {
 	public void startPhotoZoom(Activity activity, Uri uri) {
 		mImgResultPath = Constant.CACHE_DIR + "/crop_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".jpg";
 		protraitFile = new File(mImgResultPath);
-		protraitFile.getParentFile().mkdirs();
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("output", Uri.fromFile(protraitFile));
