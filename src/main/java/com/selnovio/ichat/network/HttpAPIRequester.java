@@ -74,20 +74,25 @@ public class HttpAPIRequester {
 						.append('=').append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 			}
 		}
+		return new String(post(url, "application/x-www-form-urlencoded; charset=UTF-8", form.toString().getBytes("UTF-8")), "UTF-8");
+	}
+
+	/** Posts the body to the url and returns the reply's bytes; a reply other than 200 is an IOException. */
+	static byte[] post(String url, String contentType, byte[] body) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			conn.setRequestProperty("Content-Type", contentType);
 			OutputStream out = conn.getOutputStream();
-			out.write(form.toString().getBytes("UTF-8"));
+			out.write(body);
 			out.close();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + conn.getResponseCode() + " from " + url);
 			}
-			return new String(IOUtils.toByteArray(conn.getInputStream()), "UTF-8");
+			return IOUtils.toByteArray(conn.getInputStream());
 		} finally {
 			conn.disconnect();
 		}
