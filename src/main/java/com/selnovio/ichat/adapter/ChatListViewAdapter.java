@@ -36,8 +36,8 @@ public class ChatListViewAdapter extends BaseAdapter implements ChatListView.OnM
     Friend          others;
 
     /**
-     * The current user and the friend are loaded once here; rows of type "3" later overwrite
-     * others.
+     * The current user and the friend are loaded once here; rows of type "3" show their own
+     * speaker instead.
      */
     public ChatListViewAdapter(Context c,List<Message> msgList,String friendid) {
         this.context = c;
@@ -79,8 +79,8 @@ public class ChatListViewAdapter extends BaseAdapter implements ChatListView.OnM
         }
         
         // Type "3" rows read a stored message by gid whose content is JSON with "user" and
-        // "content". This replaces the others field for all rows bound later and overwrites this
-        // item's content.
+        // "content". The speaker is this row's own, and the item's content is overwritten.
+        Friend others = this.others;
         if (mMessages.type.equals("3")) {
             Message tempMsg = MessageDBManager.getManager().queryMessageById(mMessages.gid);
             others = JSON.parseObject(JSON.parseObject(tempMsg.content).getString("user"), Friend.class);

@@ -95,15 +95,15 @@ public class FileChooseViewAdapter extends BaseAdapter {
 		@Override
 		public int compare(File lhs, File rhs) {
 			// Directories come before files, and each group is ordered by name ignoring case, so
-			// "b" (folder) precedes "A.txt". An entry that is neither a file nor a directory
-			// compares as 0 against anything of a different kind.
+			// "b" (folder) precedes "A.txt". An entry that is not a directory, such as a broken
+			// link, sorts among the files.
 			if ((lhs.isDirectory() && rhs.isDirectory())
-					|| (lhs.isFile() && rhs.isFile())) {
+					|| (!lhs.isDirectory() && !rhs.isDirectory())) {
 				return lhs.getName().compareToIgnoreCase(rhs.getName());
 			} else {
-				if (lhs.isDirectory() && rhs.isFile()) {
+				if (lhs.isDirectory() && !rhs.isDirectory()) {
 					return -1;
-				} else if (lhs.isFile() && rhs.isDirectory()) {
+				} else if (!lhs.isDirectory() && rhs.isDirectory()) {
 					return 1;
 				} else
 					return 0;

@@ -9,6 +9,7 @@ import com.selnovio.ichat.message.parser.MessageParser;
 import com.selnovio.ichat.message.parser.MessageParserFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -90,24 +91,24 @@ public class MessageDBManager extends BaseDBManager<Message> {
 
     public List<ChatItem> getRecentMessage(String account) {
         List<ChatItem> list = new ArrayList<ChatItem>();
-        Set<String> contactAccounts = new HashSet<String>();
+        Set<List<String>> contactAccounts = new HashSet<List<String>>();
         List<Message> msgList = mBeanDao.queryList(null, "createTime desc", null);
         ChatItem chatItem;
         // keep only the newest message of each conversation, in either direction
         for (Message msg : msgList) {
 
-            if (contactAccounts.contains(msg.sender + msg.receiver)) {
+            if (contactAccounts.contains(Arrays.asList(msg.sender, msg.receiver))) {
                 continue;
             }
-            if (contactAccounts.contains(msg.receiver + msg.sender)) {
+            if (contactAccounts.contains(Arrays.asList(msg.receiver, msg.sender))) {
                 continue;
             }
-            // Both concatenation orders are recorded, e.g. "a"+"b" gives "ab" and "ba", so an
-            // older message from either side is skipped. Keys are recorded before the parser
+            // Both orders of the pair are recorded, e.g. "a","b" gives ["a","b"] and ["b","a"], so
+            // an older message from either side is skipped. Keys are recorded before the parser
             // check, so a message whose type has no parser still hides older messages of that
             // pair.
-            contactAccounts.add(msg.receiver + msg.sender);
-            contactAccounts.add(msg.sender + msg.receiver);
+            contactAccounts.add(Arrays.asList(msg.receiver, msg.sender));
+            contactAccounts.add(Arrays.asList(msg.sender, msg.receiver));
             chatItem = new ChatItem();
             MessageParser messageParser = MessageParserFactory.getFactory().getMessageParser(msg.type);
             if (messageParser == null) {

@@ -111,6 +111,8 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
     
     TextView                    recordingHint;
     
+    RecordBroadcastReceiver     recordBroadcastReceiver;
+    
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -146,7 +148,7 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
         chatListView.setAdapter(adapter);
         chatListView.setOnTouchDownListenter(this);
         loadChatRecord();
-        RecordBroadcastReceiver recordBroadcastReceiver = new RecordBroadcastReceiver();
+        recordBroadcastReceiver = new RecordBroadcastReceiver();
         registerReceiver(recordBroadcastReceiver, recordBroadcastReceiver.getIntentFilter());
         recordReceiverIntent = new Intent(RecordBroadcastReceiver.ACTION_RECORDING);;
         
@@ -234,7 +236,9 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
             {// 拍照
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
-                // The sample size is chosen against a budget of 800 * 600 = 480,000 pixels.
+                BitmapFactory.decodeFile(Constant.CACHE_DIR + "/" + customInputPanelView.photoFile.getName(), opts);
+                // The sample size is chosen from the photo's bounds against a budget of
+                // 800 * 600 = 480,000 pixels.
                 opts.inSampleSize = AppTools.computeSampleSize(opts, -1, 800 * 600);
                 opts.inJustDecodeBounds = false;
                 Bitmap bitmap = BitmapFactory.decodeFile(Constant.CACHE_DIR + "/" + customInputPanelView.photoFile.getName(), opts);
@@ -305,7 +309,7 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
                     AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     // The first tick comes about one second after the press, then one every
                     // second.
-                    am.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 1000, 1000, recordPendingIntent);
+                    am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, 1000, recordPendingIntent);
                     isVoiceRecording = true;
                     voiceButton.setSelected(true);
                     voiceButton.setText(R.string.label_chat_soundrecord_pressed);
@@ -326,11 +330,12 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
                         startTime = System.currentTimeMillis();
                         mediaRecorder.start();
                     }
-                    catch (IOException e)
+                    catch (Exception e)
                     {
-                        // On failure isVoiceRecording stays true, so the next release still runs
-                        // recordCompleted, which ignores stop and release errors.
+                        // A recording that could not start is discarded at once, so the release
+                        // and the alarm find nothing to send.
                         e.printStackTrace();
+                        recordCompleted(false);
                     }
                 }
                 break;
@@ -378,13 +383,17 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
             am.cancel(recordPendingIntent);
             try
             {
-                // MediaRecorder.stop throws when no audio was captured. Errors are ignored so the
-                // UI reset below still runs.
+                // MediaRecorder.stop throws when no audio was captured. Such a recording is not
+                // kept, the recorder is released either way and the UI reset below still runs.
                 mediaRecorder.stop();
-                mediaRecorder.release();
             }
             catch (Exception e)
             {
+                isValid = false;
+            }
+            finally
+            {
+                mediaRecorder.release();
             }
             voiceButton.setSelected(false);
             voiceRecordingPanel.setVisibility(View.GONE);
@@ -520,6 +529,7 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
         // The list is nulled here, which is why finish() checks for null.
         messageList = null;
         GlobalVoicePlayer.getPlayer().stop();
+        unregisterReceiver(recordBroadcastReceiver);
         super.onDestroy();
     }
     

@@ -1,5 +1,6 @@
 package com.selnovio.ichat.ui.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,6 +41,7 @@ import com.selnovio.ichat.db.NoticeDBManager;
 import com.selnovio.ichat.ui.contact.GroupDetailActivity;
 import com.selnovio.ichat.ui.contact.UserDetailActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -170,6 +172,16 @@ public class FriendChatActivityTest {
         View button = a.findViewById(R.id.voiceButton);
         TextView time = (TextView) a.findViewById(R.id.recordingTime);
 
+        // a recording that cannot start, its folder gone, is dropped at once
+        File cache = new File(Constant.CACHE_DIR);
+        FileUtils.deleteDirectory(cache);
+        touch(a, button, MotionEvent.ACTION_DOWN, 5, 5);
+        assertEquals(View.GONE, a.findViewById(R.id.recordingPanelView).getVisibility());
+        assertNull(alarms.peekNextScheduledAlarm());
+        touch(a, button, MotionEvent.ACTION_UP, 5, 5);
+        assertTrue(a.messageList.isEmpty());
+        cache.mkdirs();
+
         touch(a, button, MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(View.VISIBLE, a.findViewById(R.id.recordingPanelView).getVisibility());
         assertEquals("Slide up to cancel", ((TextView) a.findViewById(R.id.recordingHint)).getText().toString());
@@ -225,10 +237,21 @@ public class FriendChatActivityTest {
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
+    /** The chat, noting the size of the last photo that it hands on to send. */
+    public static class PhotoChatActivity extends FriendChatActivity {
+        int[] handed;
+
+        @Override
+        public void compressThenToSend(Bitmap bitmap, File file) {
+            handed = new int[] {bitmap.getWidth(), bitmap.getHeight()};
+            super.compressThenToSend(bitmap, file);
+        }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCameraPhotoAndAPickedFileBecomeMessages() throws Exception {
-        FriendChatActivity a = open(FriendChatActivity.class, "bob");
+        PhotoChatActivity a = open(PhotoChatActivity.class, "bob");
         a.findViewById(R.id.chat_aio_tool).performClick();
         a.findViewById(R.id.tool_camera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
@@ -239,6 +262,7 @@ public class FriendChatActivityTest {
         }
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
         idle();
+        assertArrayEquals(new int[] {800, 600}, a.handed); // decoded sampled
         Message image = a.messageList.get(0);
         assertEquals("1", image.fileType);
         JSONObject content = JSON.parseObject(image.content);
