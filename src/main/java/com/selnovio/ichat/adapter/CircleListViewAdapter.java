@@ -173,12 +173,13 @@ public class CircleListViewAdapter extends BaseAdapter {
             vHolder.imgGender.setVisibility(View.GONE);
         }
 
-        // Distance needs both article coordinates. The current user's own longitude and latitude
-        // are parsed as doubles too, so they must be numeric strings.
+        // Distance needs both article coordinates and the current user's own, all numeric
+        // strings.
         String longitude = json.getString("longitude");
         String latitude = json.getString("latitude");
         //距离显示
-        if (!StringUtils.isEmpty(longitude) && !StringUtils.isEmpty(latitude)) {
+        if (!StringUtils.isEmpty(longitude) && !StringUtils.isEmpty(latitude)
+                && !StringUtils.isEmpty(self.longitude) && !StringUtils.isEmpty(self.latitude)) {
             String distance = AppTools.transformDistance(Double.parseDouble(self.longitude), Double.parseDouble(self.latitude), Double.parseDouble(longitude), Double.parseDouble(latitude));
             vHolder.tv_where.setText(distance);
         } else {

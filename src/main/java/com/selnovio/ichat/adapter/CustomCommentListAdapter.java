@@ -124,9 +124,8 @@ public class CustomCommentListAdapter extends BaseAdapter {
 			vh.replyName.setVisibility(View.GONE);
 		}
 
-		// Compares against the full list size, not getCount(). With more than counts items, the
-		// last shown row keeps its divider.
-		if (index == list.size() - 1) {
+		// The last shown row has no divider, also when more than counts items exist.
+		if (index == getCount() - 1) {
 			vh.line.setVisibility(View.INVISIBLE);
 		} else {
 			vh.line.setVisibility(View.VISIBLE);

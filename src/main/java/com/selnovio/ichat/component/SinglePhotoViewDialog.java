@@ -68,10 +68,11 @@ public class SinglePhotoViewDialog extends Dialog implements  View.OnClickListen
 			case R.id.save:
 				// Saves what the view currently draws, through the drawing cache, not the
 				// downloaded file.
+				// The cache is turned off only after saving, as that recycles its bitmap.
 				photoView.setDrawingCacheEnabled(true);
 				Bitmap b = photoView.getDrawingCache();
-				photoView.setDrawingCacheEnabled(false);
 				savePhoto(b);
+				photoView.setDrawingCacheEnabled(false);
 				break;
 		}
 	}
@@ -82,9 +83,9 @@ public class SinglePhotoViewDialog extends Dialog implements  View.OnClickListen
 		if(android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
 			if(b!=null){
 				ContentResolver cr = getContext().getContentResolver();
-				MediaStore.Images.Media.insertImage(cr, b, System.currentTimeMillis()+"", "from ichat");
-				r=true;
-				Toast.makeText(getContext(), R.string.save_ok, Toast.LENGTH_SHORT).show();
+				// insertImage gives null when the image could not be stored.
+				r = MediaStore.Images.Media.insertImage(cr, b, System.currentTimeMillis()+"", "from ichat") != null;
+				if (r) Toast.makeText(getContext(), R.string.save_ok, Toast.LENGTH_SHORT).show();
 			}
 		}
 		if(!r){

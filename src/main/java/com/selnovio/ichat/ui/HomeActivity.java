@@ -40,14 +40,21 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		lebaTab.setOnClickListener(this);
 		settingTab.setOnClickListener(this);
 
-		trendFragment = new DynamicMsgTabsFragment();
-		settingFragment = new SettingCenterFragment();
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.content, trendFragment)
-				.add(R.id.content, settingFragment)
-				.hide(settingFragment)
-				.commit();
-		lebaTab.setSelected(true);
+		// After a restart the fragment manager has restored both pages, shown or hidden as they were.
+		if (savedInstanceState == null) {
+			trendFragment = new DynamicMsgTabsFragment();
+			settingFragment = new SettingCenterFragment();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.content, trendFragment, "trend")
+					.add(R.id.content, settingFragment, "setting")
+					.hide(settingFragment)
+					.commit();
+		} else {
+			trendFragment = (DynamicMsgTabsFragment) getSupportFragmentManager().findFragmentByTag("trend");
+			settingFragment = (SettingCenterFragment) getSupportFragmentManager().findFragmentByTag("setting");
+		}
+		lebaTab.setSelected(!trendFragment.isHidden());
+		settingTab.setSelected(trendFragment.isHidden());
 	}
 
 	@Override

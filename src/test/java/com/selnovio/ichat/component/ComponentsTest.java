@@ -3,9 +3,11 @@ package com.selnovio.ichat.component;
 import static com.selnovio.ichat.TestSession.png;
 import static com.selnovio.ichat.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +81,7 @@ public class ComponentsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoDialogTogglesItsFooterAndSaves() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SinglePhotoViewDialog dialog = new SinglePhotoViewDialog(activity);
@@ -96,11 +101,21 @@ public class ComponentsTest {
 		dialog.findViewById(R.id.save).performClick();
 		assertEquals(activity.getString(R.string.save_fail), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowContentResolver store = shadowOf(activity.getContentResolver());
+		ByteArrayOutputStream saved = new ByteArrayOutputStream(); // the store numbers its rows from 1
+		store.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
 		dialog.findViewById(R.id.save).performClick();
 		assertEquals(activity.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
-		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
+		List<ShadowContentResolver.InsertStatement> inserts = store.getInsertStatements();
 		assertEquals(1, inserts.size());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+		assertTrue(saved.size() > 0);
+		// a store that refuses the image
+		store.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2), () -> {
+			throw new SecurityException("no storage permission");
+		});
+		dialog.findViewById(R.id.save).performClick();
+		assertEquals(activity.getString(R.string.save_fail), ShadowToast.getTextOfLatestToast());
 
 		tap(photo, middle, photo.getHeight() / 2f);
 		assertEquals(View.GONE, footer.getVisibility());

@@ -118,6 +118,11 @@ public  class BaseCircleHomeActivity extends CommonBaseActivity implements
     	if(circleListView!=null){
        	 circleListView.showMoreComplete(true);
     	}
+    	// A failed next page is asked again by the next load-more.
+    	if(currentPage>1){
+    	    currentPage--;
+    	}
+    	setProgressBarIndeterminateVisibility(false);
     	
     }
 

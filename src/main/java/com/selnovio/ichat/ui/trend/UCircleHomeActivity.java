@@ -173,6 +173,11 @@ public class UCircleHomeActivity extends CommonBaseActivity implements LoadMoreL
 		if(circleListView != null){
 			circleListView.showMoreComplete(true);
 		}
+		// A failed next page is asked again by the next load-more.
+		if (currentPage > 1) {
+			currentPage--;
+		}
+		setProgressBarIndeterminateVisibility(false);
 	}
 
 	@Override

@@ -199,6 +199,15 @@ public class CircleTest {
 		assertEquals(1, pager.getCurrentItem());
 		pager.setCurrentItem(0);
 		assertTrue(((RadioButton) tabs.findViewById(R.id.near_model)).isChecked());
+
+		// after a restart, such as a rotation, the restored pages are the ones shown and switched
+		tabs.findViewById(R.id.friend_model).performClick();
+		home.recreate();
+		assertEquals(2, home.get().getSupportFragmentManager().getFragments().size());
+		pager = (ViewPager) fragment(home.get(), DynamicMsgTabsFragment.class).getView().findViewById(R.id.view_pager);
+		assertEquals(1, pager.getCurrentItem());
+		pager.getRootView().findViewById(R.id.near_model).performClick();
+		assertEquals(10, count(list(0)));
 	}
 
 	@Test
@@ -226,6 +235,10 @@ public class CircleTest {
 		comments = (CommentListView) a012.findViewById(R.id.commentListView);
 		comments.getChildAt(0).performClick();
 		assertEquals("Reply to 张伟…", ((EditText) panel.findViewById(R.id.messageEditText)).getHint().toString());
+		// the page refreshes, as a pull asks, while the reply is written
+		((NearAndFrandMsgListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0)).onRefresh();
+		ProgressBar progress = fragment(activity, DynamicMsgTabsFragment.class).getmProgressBar();
+		waitFor(() -> progress.getVisibility() == View.GONE);
 		((EditText) panel.findViewById(R.id.messageEditText)).setText("see you");
 		panel.findViewById(R.id.sendMessageButton).performClick();
 		assertEquals("李明 → 张伟: see you", ((TextView) comments.getChildAt(2)).getText().toString());
@@ -299,9 +312,15 @@ public class CircleTest {
 	}
 
 	@Test
-	public void publishReturnsTheArticleShownAtTheTopOfBothPages() {
+	public void publishReturnsTheArticleShownAtTheTopOfBothPages() throws Exception {
+		User self = serverUser("10001", User.class);
+		self.longitude = null;
+		self.latitude = null;
+		UserDBManager.getManager().update(self); // no location yet, while a friend's article has one
+		api("article_publish", "account=10002&content=" + URLEncoder.encode("{\"content\":\"here\",\"longitude\":\"121.47\",\"latitude\":\"31.23\"}", "UTF-8"));
 		HomeActivity activity = startHome();
 		waitFor(() -> count(list(0)) == 10 && count(list(1)) == 10);
+		assertEquals(activity.getString(R.string.tip_unknow_distance), ((TextView) row(list(0), 0).findViewById(R.id.tv_where)).getText().toString());
 		pager.getRootView().findViewById(R.id.TOP_RIGHT_BUTTON).performClick();
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		MsgPublishActivity publish = Robolectric.buildActivity(MsgPublishActivity.class, request).setup().get();
@@ -347,6 +366,10 @@ public class CircleTest {
 			LoadMoreListView friendList = (LoadMoreListView) a.findViewById(R.id.circleListView);
 			waitFor(() -> count(friendList) == 10 && ((Article) friendList.getItemAtPosition(1)).content.contains(screen.getName()));
 			assertEquals("爱旅行", ((TextView) friendList.findViewById(R.id.tv_sign)).getText().toString());
+			System.setProperty("ichat.server", server.url() + "/down"); // the next page fails, then is asked again
+			scrollToEnd(friendList);
+			System.setProperty("ichat.server", server.url());
+			assertEquals(10, count(friendList));
 			scrollToEnd(friendList);
 			assertEquals(articles, count(friendList));
 		}

@@ -48,7 +48,8 @@ public class DynamicMsgTabsFragment extends CIMMonitorFragment implements
 	private MyFragmentPagerAdapter adapter;
 	/**
 	 * Pages come straight from the supplied list, so getItem returns the same fragment instances
-	 * that this class casts and calls.
+	 * that this class casts and calls. After a restart the list holds the pages restored by the
+	 * fragment manager, which the pager shows.
 	 */
 	public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> fragmentsList;
@@ -102,14 +103,20 @@ public class DynamicMsgTabsFragment extends CIMMonitorFragment implements
 
 	public void initData() {
 		fragments=new ArrayList<>();
-		fragments.add(NearAndFrandMsgListFragment.newInstance(VIEWPAGER_NEAR));
-		fragments.add(NearAndFrandMsgListFragment.newInstance(VIEWPAGER_FRIEND));
+		fragments.add(page(0, VIEWPAGER_NEAR));
+		fragments.add(page(1, VIEWPAGER_FRIEND));
 		adapter =new MyFragmentPagerAdapter(getChildFragmentManager(), fragments);
 		pager.setAdapter(adapter);
 		// A limit of 2 keeps both pages alive, so neither page fragment is destroyed while
 		// switching tabs.
 		pager.setOffscreenPageLimit(2);
 		adapter.notifyDataSetChanged();
+	}
+
+	/** The page restored at this position, under the name the pager adapter gives it, else a new one. */
+	private Fragment page(int position, String index) {
+		Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + position);
+		return restored != null ? restored : NearAndFrandMsgListFragment.newInstance(index);
 	}
 
 	@Override

@@ -393,12 +393,13 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
 
     @Override
     public Map<String, Object> getRequestParams() {
-        cleanCommentInfo();
-        apiParams.put("account", self.account);
+        // The list request has its own map, so a reply in progress keeps its fields in apiParams.
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("account", self.account);
         // The page is read when the request is built, so onShowNextPage must increment before it
         // calls execute.
-        apiParams.put("currentPage", currentPage);
-        return apiParams;
+        params.put("currentPage", currentPage);
+        return params;
     }
 
     @Override
