@@ -173,7 +173,8 @@ public class ProfileEditActivity extends BaseSelectImgOrTakePhotoActivity implem
 				FileUtils.moveFile(protraitFile, desFile);
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			// An icon that did not reach the server fails the request, so nothing is saved.
+			throw new RuntimeException(e);
 		}
 		// This replaces the earlier "icon" entry.
 		apiParams.put("icon", user.icon);

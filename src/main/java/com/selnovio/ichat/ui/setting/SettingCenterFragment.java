@@ -143,8 +143,10 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
 
     @Override
     public void onResume() {
-        // The head icon is reloaded from user.icon every time the fragment comes back to the
-        // front.
+        // The user is read again every time the fragment comes back to the front, so the name,
+        // the head icon and a later header change hold what the profile screen saved.
+        user = UserDBManager.getManager().getCurrentUser();
+        mUserName.setText(user.name);
         loadUserHeadIcon();
         super.onResume();
     }
@@ -310,8 +312,8 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
             ext = "jpg";
         }
         String cropFileName = "haen_crop_" + timeStamp + "." + ext;
-        // No separator is added here, so the path is CACHE_DIR directly followed by the file name.
-        mImgResultPath = imgTempPath + cropFileName;
+        // The crop file lies in CACHE_DIR.
+        mImgResultPath = imgTempPath + "/" + cropFileName;
         protraitFile = new File(mImgResultPath);
         Uri imageCropTempUri = Uri.fromFile(new File(protraitFile.getPath()));
         return imageCropTempUri;
@@ -350,7 +352,8 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
                 FileUtils.moveFile(protraitFile, desFile);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // A picture that did not reach the server fails the request, so no key is saved.
+            throw new RuntimeException(e);
         }
         apiParams.put("bgpic", user.bgpic);
         return apiParams;

@@ -113,7 +113,8 @@ public class SystemConfigActivity extends CommonBaseActivity implements HttpAPIR
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE) {
-            if (resultCode == RESULT_CODE) {
+            // Type -1 means the screen was left without choosing a sound.
+            if (resultCode == RESULT_CODE && data.getIntExtra("sound_type", -1) != -1) {
                 int result = data.getIntExtra("sound_type", -1);
                 switch (result) {
                     case 1:
@@ -219,12 +220,16 @@ public class SystemConfigActivity extends CommonBaseActivity implements HttpAPIR
             }
         }else {
             showToast(R.string.hide_location_faild);
+            cbHideLocation.setChecked("1".equals(user.visiable));
         }
     }
 
     @Override
     public void onFailed(Exception e) {
         hideProgressDialog();
+        // The checkbox goes back to the stored state, which the server still holds.
+        showToast(R.string.hide_location_faild);
+        cbHideLocation.setChecked("1".equals(user.visiable));
     }
 
     @Override

@@ -112,6 +112,16 @@ public class SettingsTest {
 		HomeActivity home = start(HomeActivity.class);
 		View header = fragment(home, SettingCenterFragment.class).getView().findViewById(R.id.iv_profile_header);
 		ShadowActivity shadow = shadowOf(home);
+		// the profile screen renames the user, and the settings come back to the front
+		fragment(home, SettingCenterFragment.class).getView().findViewById(R.id.modify_profile_item).performClick();
+		shadow.getNextStartedActivityForResult();
+		started.get(0).pause().stop();
+		ProfileEditActivity profile = start(ProfileEditActivity.class);
+		((EditText) profile.findViewById(R.id.name)).setText("王五");
+		profile.findViewById(R.id.TOP_RIGHT_BUTTON).performClick();
+		waitFor(profile::isFinishing);
+		started.get(0).start().resume();
+		assertEquals("王五", ((TextView) fragment(home, SettingCenterFragment.class).getView().findViewById(R.id.name)).getText().toString());
 		header.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
@@ -132,6 +142,7 @@ public class SettingsTest {
 		waitFor(() -> !progress.isShowing());
 		assertArrayEquals(bytes, serverFile("BG_10001"));
 		assertEquals("BG_10001", UserDBManager.getManager().getCurrentUser().bgpic);
+		assertEquals("王五", UserDBManager.getManager().getCurrentUser().name);
 	}
 
 	@Test
@@ -199,6 +210,12 @@ public class SettingsTest {
 		waitFor(() -> "1".equals(UserDBManager.getManager().getCurrentUser().visiable));
 		assertEquals("1", serverUser("10001", User.class).visiable);
 		assertEquals(activity.getString(R.string.hide_location_succ), ShadowToast.getTextOfLatestToast());
+		System.setProperty("ichat.server", server.url() + "/down"); // the next change fails
+		hide.performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		assertTrue(hide.isChecked());
+		assertEquals(activity.getString(R.string.hide_location_faild), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
