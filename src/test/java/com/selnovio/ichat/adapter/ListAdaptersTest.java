@@ -135,7 +135,7 @@ public class ListAdaptersTest {
 		assertEquals("R0", text(view.getChildAt(0), R.id.replyName));
 		assertEquals(View.VISIBLE, view.getChildAt(0).findViewById(R.id.reply).getVisibility());
 		assertEquals(View.GONE, view.getChildAt(1).findViewById(R.id.replyName).getVisibility());
-		assertEquals(View.VISIBLE, view.getChildAt(9).findViewById(R.id.view1).getVisibility());
+		assertEquals(View.INVISIBLE, view.getChildAt(9).findViewById(R.id.view1).getVisibility());
 		adapter.setCounts(12);
 		adapter.notifyDataSetChanged();
 		layout(view);
