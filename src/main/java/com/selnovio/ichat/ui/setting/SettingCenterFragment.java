@@ -133,7 +133,7 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
 
     private void initData() {
         mTvTitle.setText(R.string.common_setting);
-        // The user is read here, before onResume, which relies on it being set.
+        // The user is read here, before onResume reads it again.
         user = UserDBManager.getManager().getCurrentUser();
         mUserName.setText(user.name);
         mUserHeadIcon.load(Constant.BuildIconUrl.geIconUrl(user.icon), R.drawable.icon_head_default);

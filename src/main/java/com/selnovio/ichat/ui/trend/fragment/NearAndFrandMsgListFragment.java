@@ -501,7 +501,7 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
     }
 
     /**
-     * articleId is left in apiParams, and account is rewritten by getRequestParams.
+     * articleId and account are left in apiParams.
      */
     public void cleanCommentInfo() {
         apiParams.remove("replyName");
@@ -552,8 +552,8 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
         public void onFailed(Exception e) {
         }
 
-        // apiParams is shared with the list requester. Dropping the two views leaves only the
-        // comment fields, which are then sent.
+        // apiParams holds the reply in progress. Dropping the two views leaves only the comment
+        // fields, which are then sent.
         @Override
         public Map<String, Object> getRequestParams() {// 保证该接口中仅有评论相关参数
             apiParams.remove("currentView");
