@@ -64,7 +64,7 @@ public class ChatListViewAdapter extends BaseAdapter implements ChatListView.OnM
 
     @Override
     public View getView(int index, View msgItemView, ViewGroup parent) {
-        Message mMessages = getItem(index);
+        Message message = getItem(index);
         ViewHolder vHolder = null;
 
         if (msgItemView == null) {
@@ -81,23 +81,23 @@ public class ChatListViewAdapter extends BaseAdapter implements ChatListView.OnM
         // Type "3" rows read a stored message by gid whose content is JSON with "user" and
         // "content". The speaker is this row's own, and the item's content is overwritten.
         Friend others = this.others;
-        if (mMessages.type.equals("3")) {
-            Message tempMsg = MessageDBManager.getManager().queryMessageById(mMessages.gid);
+        if (message.type.equals("3")) {
+            Message tempMsg = MessageDBManager.getManager().queryMessageById(message.gid);
             others = JSON.parseObject(JSON.parseObject(tempMsg.content).getString("user"), Friend.class);
-            mMessages.content = JSON.parseObject(tempMsg.content).getString("content");
+            message.content = JSON.parseObject(tempMsg.content).getString("content");
         }
         // Each branch sets the visibility of both bubbles because recycled rows keep their
         // previous state.
-        if (mMessages.sender.equals(self.account)){
+        if (message.sender.equals(self.account)){
             vHolder.othersChatItemView.setVisibility(View.GONE);
             vHolder.myChatItemView.setVisibility(View.VISIBLE);
-            vHolder.myChatItemView.initMessage(mMessages,self,others);
+            vHolder.myChatItemView.initMessage(message,self,others);
             vHolder.myChatItemView.setOnMessageDeleteListenter(this);
         }
-        if(mMessages.receiver.equals(self.account)){
+        if(message.receiver.equals(self.account)){
             vHolder.myChatItemView.setVisibility(View.GONE);
             vHolder.othersChatItemView.setVisibility(View.VISIBLE);
-            vHolder.othersChatItemView.initMessage(mMessages, self, others);
+            vHolder.othersChatItemView.initMessage(message, self, others);
             vHolder.othersChatItemView.setOnMessageDeleteListenter(this);
         }
         

@@ -166,10 +166,10 @@ public class SimpleInputPanelView extends LinearLayout
 	public void afterTextChanged(Editable editable) {
 	}
 	@Override
-	public void beforeTextChanged(CharSequence charsequence, int i, int j, int k) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 	@Override
-	public void onTextChanged(CharSequence charsequence, int i, int j, int k) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 	@Override
 	public void onFocusChange(View view, boolean hasFocus) {

@@ -33,9 +33,9 @@ public class WebImageView extends ImageView {
         init();
     }
 	public void init() {
-		options = getDisplayImageOptionsoptions();
+		options = getDisplayImageOptions();
 	}
-	public DisplayImageOptions getDisplayImageOptionsoptions() {
+	public DisplayImageOptions getDisplayImageOptions() {
 		// Each displayer() call replaces the earlier one, so only RoundedBitmapDisplayer(1) takes
 		// effect.
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();

@@ -459,18 +459,18 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
     /**
      * 提交消息到发送队列
      * 
-     * @param context
+     * @param content
      *            消息内容
      * @param fileName
      *            文件名称
      * @param fileType
      *            文件类型
      */
-    public void submitToSendQueue(String context, String fileName, String fileType)
+    public void submitToSendQueue(String content, String fileName, String fileType)
     {
         Message message = new Message();
         message.gid = String.valueOf(System.currentTimeMillis());
-        message.content = context;
+        message.content = content;
         message.sender = self.account;
         message.receiver = othersId;
         message.fileType = fileType;
@@ -569,23 +569,23 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Whole seconds since recording began.
-            int c = (int) ((t - startTime) / 1000);
+            int seconds = (int) ((now - startTime) / 1000);
             // At 60 s the recording completes as valid, with endTime set to now.
-            if (c >= 60)
+            if (seconds >= 60)
             {
-                endTime = t;
+                endTime = now;
                 recordCompleted(true);
             }
-            else if (c < 10)
+            else if (seconds < 10)
             {
                 // Single digits are padded, so 7 shows "00:07" and 42 shows "00:42".
-                recordTime.setText("00:0" + c);
+                recordTime.setText("00:0" + seconds);
             }
             else
             {
-                recordTime.setText("00:" + c);
+                recordTime.setText("00:" + seconds);
             }
         }
         

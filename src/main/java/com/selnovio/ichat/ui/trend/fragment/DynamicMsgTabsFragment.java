@@ -132,11 +132,11 @@ public class DynamicMsgTabsFragment extends CIMMonitorFragment implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int idx) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
