@@ -150,6 +150,6 @@ public class ChatListViewAdapter extends BaseAdapter implements ChatListView.OnM
         // redrawn.
         MessageDBManager.getManager().deleteById(msg.gid);
         list.remove(msg);
-        ChatListViewAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 }

@@ -139,15 +139,11 @@ public class MyCircleListViewAdapter extends BaseAdapter {
 		vh.month.setText(month);
 		vh.day.setText(day);
 
-		int position = 0;
-
 		// The date appears on the first row and wherever the previous article falls on a different
 		// day. Same-day rows use INVISIBLE, which keeps the column's space so text stays aligned.
 		// Grouping only works if the list is already ordered so same-day articles are adjacent;
 		// nothing here sorts it.
 		if (index == 0) {
-			position = 1;
-
 			vh.month.setVisibility(View.VISIBLE);
 			vh.day.setVisibility(View.VISIBLE);
 
@@ -165,7 +161,6 @@ public class MyCircleListViewAdapter extends BaseAdapter {
 			} else {
 				vh.month.setVisibility(View.VISIBLE);
 				vh.day.setVisibility(View.VISIBLE);
-				position++;
 			}
 		}
 		
@@ -179,7 +174,6 @@ public class MyCircleListViewAdapter extends BaseAdapter {
 			String d = AppTools.getDay(Long.valueOf(list.get(index + 1).timestamp));
 
 			if (!(month + day).equals((m + d))) {
-				position++;
 				itemView.setPadding(0, 0, 0, context.getResources().getDimensionPixelSize(R.dimen.my_circle_item_margin));
 				itemView.findViewById(R.id.line).setVisibility(View.GONE);
 			}
@@ -188,7 +182,6 @@ public class MyCircleListViewAdapter extends BaseAdapter {
 				itemView.findViewById(R.id.line).setVisibility(View.VISIBLE);
 			}
 		} else {
-			position++;
 			itemView.setPadding(0, 0, 0, 0);
 			itemView.findViewById(R.id.line).setVisibility(View.GONE);
 		}

@@ -80,7 +80,7 @@ public class SinglePhotoViewDialog extends Dialog implements  View.OnClickListen
 		boolean r=false;
 		// Saving needs mounted external storage and a non-null bitmap; otherwise the failure toast
 		// shows. The current time in milliseconds serves as the title.
-		if(android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
+		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			if(b!=null){
 				ContentResolver cr = getContext().getContentResolver();
 				// insertImage gives null when the image could not be stored.

@@ -118,7 +118,7 @@ public class MessageDBManager extends BaseDBManager<Message> {
             // updated.
             msg.content = messageParser.decodeContentToString(msg);
             chatItem.message = msg;
-            chatItem.source = MessageParserFactory.getFactory().getMessageParser(msg.type).decodeMessageSource(msg);
+            chatItem.source = messageParser.decodeMessageSource(msg);
             list.add(chatItem);
         }
         return list;

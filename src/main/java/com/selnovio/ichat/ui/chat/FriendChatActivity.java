@@ -150,7 +150,7 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
         loadChatRecord();
         recordBroadcastReceiver = new RecordBroadcastReceiver();
         registerReceiver(recordBroadcastReceiver, recordBroadcastReceiver.getIntentFilter());
-        recordReceiverIntent = new Intent(RecordBroadcastReceiver.ACTION_RECORDING);;
+        recordReceiverIntent = new Intent(RecordBroadcastReceiver.ACTION_RECORDING);
         
         // This broadcast is fired every second by the alarm while recording and is handled by
         // RecordBroadcastReceiver.
@@ -207,7 +207,7 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
     	Message msg = MessageUtil.transform(message);
         if ("0".equals(msg.type) && msg.sender.equals(othersId))// 内部消息只接收用户消息
         {
-            messageList.add(MessageUtil.transform(message));
+            messageList.add(msg);
             adapter.notifyDataSetChanged();
             chatListView.setSelection(chatListView.getBottom());
             MessageDBManager.getManager().updateStatus(msg.gid, "1");
@@ -503,7 +503,7 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
         map.put("ow", resultBitmap.getWidth());
         map.put("oh", resultBitmap.getHeight());
         map.put("image", orgImage);
-        final String thumbnailFile = StringUtils.getUUID();;
+        final String thumbnailFile = StringUtils.getUUID();
         fileBuffer.append(orgImage);
         Bitmap thumbnailBitmap = BitmapUtil.getThumbnail(resultBitmap, thumbnailFile);
         map.put("tw", thumbnailBitmap.getWidth());

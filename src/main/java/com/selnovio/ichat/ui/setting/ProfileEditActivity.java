@@ -62,15 +62,15 @@ public class ProfileEditActivity extends BaseSelectImgOrTakePhotoActivity implem
 		findViewById(R.id.TOP_BACK_BUTTON).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.TOP_BACK_BUTTON)).setText(R.string.common_back);
 		((Button) findViewById(R.id.TOP_RIGHT_BUTTON)).setText(R.string.common_save);
-		((Button) findViewById(R.id.TOP_RIGHT_BUTTON)).setVisibility(View.VISIBLE);
-		((Button) findViewById(R.id.TOP_RIGHT_BUTTON)).setBackgroundResource(R.drawable.top_button_right_highlight_selector);
-		((Button) findViewById(R.id.TOP_RIGHT_BUTTON)).setOnClickListener(this);
-		icon = ((ImageView)findViewById(R.id.icon));
+		findViewById(R.id.TOP_RIGHT_BUTTON).setVisibility(View.VISIBLE);
+		findViewById(R.id.TOP_RIGHT_BUTTON).setBackgroundResource(R.drawable.top_button_right_highlight_selector);
+		findViewById(R.id.TOP_RIGHT_BUTTON).setOnClickListener(this);
+		icon = (ImageView) findViewById(R.id.icon);
 		((TextView)findViewById(R.id.TITLE_TEXT)).setText(R.string.label_setting_modify_profile);
 		((TextView) findViewById(R.id.account)).setText(user.account);
 		((EditText)findViewById(R.id.name)).setText(user.name);
 		((WebImageView)findViewById(R.id.icon)).load(Constant.BuildIconUrl.geIconUrl(user.icon), R.drawable.icon_head_default);
-		TextView tvSex = ((TextView)findViewById(R.id.tv_sex));
+		TextView tvSex = (TextView) findViewById(R.id.tv_sex);
 		tvSex.setText(user.sex);
 		radioGroup = (RadioGroup) findViewById(R.id.radioGroupSex);
 		radioGroup.setOnCheckedChangeListener(this);
@@ -87,15 +87,13 @@ public class ProfileEditActivity extends BaseSelectImgOrTakePhotoActivity implem
 				AppTools.jumpToDCIM(this, 3);
 				break;
 			case R.id.modift_motto_item:
-				Intent modiftMottoIntent = new Intent(this, ModifyMottoActivity.class);
-				startActivity(modiftMottoIntent);
+				startActivity(new Intent(this, ModifyMottoActivity.class));
 				break;
 			case R.id.layout_goto_album:
 				startActivity(new Intent(this, MyHistoryMsgActivity.class));
 				break;
 			case R.id.modift_passowrd_item:
-				Intent modiftPasswordIntent = new Intent(this, ModifyPasswordActivity.class);
-				startActivity(modiftPasswordIntent);
+				startActivity(new Intent(this, ModifyPasswordActivity.class));
 				break;
 			case R.id.TOP_BACK_BUTTON:
 				finish();

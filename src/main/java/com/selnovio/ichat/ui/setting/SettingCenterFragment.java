@@ -165,19 +165,16 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
                 setupImageSelectorPopup();
                 break;
             case R.id.modify_profile_item :
-                Intent pintent = new Intent(getActivity(), ProfileEditActivity.class);
-                startActivity(pintent);
+                startActivity(new Intent(getActivity(), ProfileEditActivity.class));
                 break;
             case R.id.system_config_item :
-                Intent sintent = new Intent(getActivity(), SystemConfigActivity.class);
-                startActivity(sintent);
+                startActivity(new Intent(getActivity(), SystemConfigActivity.class));
                 break;
             case R.id.haen_find :
                 startActivity(new Intent(getActivity(), FindSquareActivity.class));
                 break;
             case R.id.about_item :
-                Intent intent = new Intent(getActivity(), AboutActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), AboutActivity.class));
                 break;
             case R.id.logoutButton :
                 doLogout();
@@ -315,8 +312,7 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
         // The crop file lies in CACHE_DIR.
         mImgResultPath = imgTempPath + "/" + cropFileName;
         protraitFile = new File(mImgResultPath);
-        Uri imageCropTempUri = Uri.fromFile(new File(protraitFile.getPath()));
-        return imageCropTempUri;
+        return Uri.fromFile(protraitFile);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
@@ -64,8 +63,7 @@ public class SystemConfigActivity extends CommonBaseActivity implements HttpAPIR
         findViewById(R.id.TOP_BACK_BUTTON).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.TOP_BACK_BUTTON))
                 .setText(R.string.common_back);
-        ((Button) findViewById(R.id.TOP_RIGHT_BUTTON))
-                .setOnClickListener(this);
+        findViewById(R.id.TOP_RIGHT_BUTTON).setOnClickListener(this);
 
         //标题
         ((TextView) findViewById(R.id.TITLE_TEXT))
@@ -143,8 +141,7 @@ public class SystemConfigActivity extends CommonBaseActivity implements HttpAPIR
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.modift_passowrd_item:
-                Intent modiftPasswordIntent = new Intent(this, ModifyPasswordActivity.class);
-                startActivity(modiftPasswordIntent);
+                startActivity(new Intent(this, ModifyPasswordActivity.class));
                 break;
             case R.id.cb_no_location:
                 if (cbHideLocation.isChecked()) {
@@ -156,8 +153,7 @@ public class SystemConfigActivity extends CommonBaseActivity implements HttpAPIR
                 //隐藏地点接口
                 break;
             case R.id.layout_sound_setting:
-                Intent intent = new Intent(this, SoundSettingActivity.class);
-                startActivityForResult(intent, REQUEST_CODE);
+                startActivityForResult(new Intent(this, SoundSettingActivity.class), REQUEST_CODE);
                 break;
             case R.id.rl_delete_cache:
                 new AlertDialog.Builder(SystemConfigActivity.this)

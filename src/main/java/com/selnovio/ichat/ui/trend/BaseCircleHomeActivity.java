@@ -55,10 +55,10 @@ public  class BaseCircleHomeActivity extends CommonBaseActivity implements
                 .setText(R.string.common_back);
         
         circleListView = (MyCircleLoadMoreListView) findViewById(R.id.circleListView);
-        ((TextView) circleListView.findViewById(R.id.tv_name)).setText(new StringBuilder(String.valueOf(friend.name)).toString());
+        ((TextView) circleListView.findViewById(R.id.tv_name)).setText(String.valueOf(friend.name));
         //若有个性签名
         if (friend.motto != null) {
-            ((TextView) circleListView.findViewById(R.id.tv_sign)).setText(new StringBuilder(String.valueOf(friend.motto)).toString());
+            ((TextView) circleListView.findViewById(R.id.tv_sign)).setText(friend.motto);
         } 
         
         circleListView.setOnRefreshListener(this);

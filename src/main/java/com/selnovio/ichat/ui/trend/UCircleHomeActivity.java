@@ -141,11 +141,11 @@ public class UCircleHomeActivity extends CommonBaseActivity implements LoadMoreL
 	public void onSuccess(Object data,List datalist,Page page,String code,String url) {
 		if (data instanceof Friend) {
 			friend = (Friend) data;
-			setViewData((Friend)data,false);
+			setViewData(friend,false);
 		} else {
 			// Load-more stays enabled only for a non-empty reply whose size is a multiple of 10.
 			// For example, 10 or 20 items keep it on, and 7 items turn it off.
-			circleListView.showMoreComplete(datalist==null||datalist.isEmpty()||datalist.size()%10!=0?false:true);
+			circleListView.showMoreComplete(datalist!=null&&!datalist.isEmpty()&&datalist.size()%10==0);
 			setProgressBarIndeterminateVisibility(false);
 			if (CIMConstant.ReturnCode.CODE_200.equals(code)) {
 				if (datalist!=null&&!datalist.isEmpty()) {

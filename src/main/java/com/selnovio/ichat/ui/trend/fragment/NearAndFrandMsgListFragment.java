@@ -43,7 +43,6 @@ import com.selnovio.ichat.util.SettingsManager;
 import com.selnovio.ichat.util.StringUtils;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,7 +95,7 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
         try {
             mTrendCircleFragmentListener = (TrendCircleFragmentListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(String.valueOf(activity.getClass()) + " must implement TrendCircleFragmentListener");
+            throw new ClassCastException(activity.getClass() + " must implement TrendCircleFragmentListener");
         }
 
     }
@@ -145,9 +144,9 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
                 if (position != 0 || (!shouldWaitUpdate)) {//没有置顶信息
                     Intent intent = new Intent(getActivity(), MsgDetailedActivity.class);
                     if(pagInfo.equals("near_msg")){
-                        intent.putExtra("article", (Serializable) nearList.get(position));
+                        intent.putExtra("article", nearList.get(position));
                     }else{
-                        intent.putExtra("article", (Serializable) friendList.get(position));
+                        intent.putExtra("article", friendList.get(position));
                     }
                     getParentFragment().startActivityForResult(intent, 10);
                 }
@@ -163,11 +162,11 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
         if (pagInfo.equals("near_msg")) {
             nearList.addAll(ArticleDBManager.getManager().queryArticle(1));
             showView();
-            adapter = new CircleListViewAdapter(getActivity(), NearAndFrandMsgListFragment.this, nearList);
+            adapter = new CircleListViewAdapter(getActivity(), this, nearList);
         } else {
             friendList.addAll(ArticleDBManager.getManager().queryArticles(self.account, 1));
             showView();
-            adapter = new CircleListViewAdapter(getActivity(), NearAndFrandMsgListFragment.this, friendList);
+            adapter = new CircleListViewAdapter(getActivity(), this, friendList);
         }
         mListView.setAdapter(adapter);
         mListView.removeHeaderView();
@@ -271,8 +270,7 @@ public class NearAndFrandMsgListFragment extends CIMMonitorFragment implements V
                 }
                 break;
             case R.id.circleItem:
-                Intent cintent = new Intent(getActivity(), CircleHomeActivity.class);
-                startActivity(cintent);
+                startActivity(new Intent(getActivity(), CircleHomeActivity.class));
                 break;
             // Tapping the empty-data layout retries the load.
             case R.id.layout_no_data:
