@@ -86,7 +86,7 @@ public class WebImageView extends ImageView {
 					// setBackground exists from API 16 on; older versions use
 					// setBackgroundDrawable. The image becomes the background, not the source
 					// drawable.
-					if(Build.VERSION.SDK_INT > 15)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						WebImageView.this.setBackground(new BitmapDrawable(mContext.getResources(), loadedImage));
 					else
 						WebImageView.this.setBackgroundDrawable(new BitmapDrawable(mContext.getResources(), loadedImage));

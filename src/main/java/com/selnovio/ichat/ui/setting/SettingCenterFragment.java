@@ -264,7 +264,7 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
     public void jumpToDCIM(int activityForResultCode) {
         // Below API 19 it uses ACTION_GET_CONTENT, and from 19 on ACTION_PICK on external images.
         // Both deliver the result under the caller's request code.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
@@ -328,8 +328,7 @@ public class SettingCenterFragment extends CIMMonitorFragment implements View.On
 
     @Override
     public void onFailed(Exception e) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(getActivity(), "设置失败，请稍候重试", 0).show();
+        Toast.makeText(getActivity(), "设置失败，请稍候重试", Toast.LENGTH_SHORT).show();
         hideProgressDialog();
     }
 

@@ -72,7 +72,7 @@ public class SoundSettingActivity extends Activity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		// The type stays -1 when the click comes from the title-bar buttons, and that still
-		// finishes with result 2.
+		// finishes with RESULT_CODE.
 		int type = -1;
 		switch (v.getId()) {
 		case R.id.classicSoundSwitch:
@@ -103,8 +103,8 @@ public class SoundSettingActivity extends Activity implements View.OnClickListen
 
 		Intent intent = new Intent();
 		intent.putExtra("sound_type", type);
-		// Result code 2 with the "sound_type" extra carries the choice back to the caller.
-		setResult(2, intent);
+		// The result code and the "sound_type" extra carry the choice back to the caller.
+		setResult(SystemConfigActivity.RESULT_CODE, intent);
 		finish();
 	}
 
