@@ -267,10 +267,10 @@ public class CircleListViewAdapter extends BaseAdapter {
 
     public interface OnCommentClickListener {
         /**
-         * mID receives the row position plus one. type is "0" for a comment on the article and "1"
+         * index receives the row position plus one. type is "0" for a comment on the article and "1"
          * for a reply to a comment, with commentId null for "0".
          */
-        void onComment(TextView commentNums, int mID, CommentListView commentListView, String momentId,
+        void onComment(TextView commentNums, int index, CommentListView commentListView, String momentId,
                        String commentId, String account, String toAccount, String toName
                 , String type);
     }

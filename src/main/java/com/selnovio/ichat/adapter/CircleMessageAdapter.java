@@ -26,9 +26,9 @@ public class CircleMessageAdapter extends BaseAdapter {
     protected Context context;
     protected List<Notice> list;
 
-    public CircleMessageAdapter(Context c, List<Notice> util) {
+    public CircleMessageAdapter(Context c, List<Notice> noticeList) {
         this.context = c;
-        list = util;
+        list = noticeList;
     }
 
     @Override

@@ -79,29 +79,29 @@ public class CustomCommentListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int index, View friendItemView, ViewGroup parent) {
+	public View getView(int index, View commentItemView, ViewGroup parent) {
 
 		Comment comment = getItem(index);
 		JSONObject conObj = JSON.parseObject(comment.content);
 		ViewHolder vh = null;
-		if (friendItemView == null) {
-			friendItemView = LayoutInflater.from(context).inflate(
+		if (commentItemView == null) {
+			commentItemView = LayoutInflater.from(context).inflate(
 					R.layout.item_circle_message, null);
 
 			vh = new ViewHolder();
-			vh.name = (TextView) friendItemView.findViewById(R.id.name);
-			vh.reply = (TextView) friendItemView.findViewById(R.id.reply);
-			vh.replyName = (TextView) friendItemView
+			vh.name = (TextView) commentItemView.findViewById(R.id.name);
+			vh.reply = (TextView) commentItemView.findViewById(R.id.reply);
+			vh.replyName = (TextView) commentItemView
 					.findViewById(R.id.replyName);
-			vh.icon = (WebImageView) friendItemView.findViewById(R.id.icon);
-			vh.content = (TextView) friendItemView.findViewById(R.id.content);
-			vh.time = (TextView) friendItemView.findViewById(R.id.time);
+			vh.icon = (WebImageView) commentItemView.findViewById(R.id.icon);
+			vh.content = (TextView) commentItemView.findViewById(R.id.content);
+			vh.time = (TextView) commentItemView.findViewById(R.id.time);
 
-			vh.line = friendItemView.findViewById(R.id.view1);
+			vh.line = commentItemView.findViewById(R.id.view1);
 
-			friendItemView.setTag(vh);
+			commentItemView.setTag(vh);
 		} else {
-			vh = (ViewHolder) friendItemView.getTag();
+			vh = (ViewHolder) commentItemView.getTag();
 		}
 
 		vh.icon.load(Constant.BuildIconUrl
@@ -131,7 +131,7 @@ public class CustomCommentListAdapter extends BaseAdapter {
 			vh.line.setVisibility(View.VISIBLE);
 		}
 
-		return friendItemView;
+		return commentItemView;
 	}
 
 }
