@@ -234,14 +234,15 @@ public class FriendChatActivity extends CIMMonitorFragmentActivity implements Vi
         {
             if (requestCode == 1)
             {// 拍照
+                String photoPath = Constant.CACHE_DIR + "/" + customInputPanelView.photoFile.getName();
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(Constant.CACHE_DIR + "/" + customInputPanelView.photoFile.getName(), opts);
+                BitmapFactory.decodeFile(photoPath, opts);
                 // The sample size is chosen from the photo's bounds against a budget of
                 // 800 * 600 = 480,000 pixels.
                 opts.inSampleSize = AppTools.computeSampleSize(opts, -1, 800 * 600);
                 opts.inJustDecodeBounds = false;
-                Bitmap bitmap = BitmapFactory.decodeFile(Constant.CACHE_DIR + "/" + customInputPanelView.photoFile.getName(), opts);
+                Bitmap bitmap = BitmapFactory.decodeFile(photoPath, opts);
                 compressThenToSend(bitmap, customInputPanelView.photoFile);
             }
             else if (requestCode == 2)
